@@ -54,7 +54,7 @@ class UploadService : IntentService("UploadService") {
         map["id"] = "WU_FILE_" + AppUtils.orderTimes + StringUtil.getNum(10)
         DownloadUtils.getInstance()
             .uploadFileHeader(SdkApiConfig.upload, map, file.name, file, object :
-                DownloadUtils.HttpCallBack() {
+                DownloadUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val sdkBean = Gson().fromJson(data.toString(), SdkBean::class.java)
                     LiveEventBus.get(SdkEventBean::class.java).post(SdkEventBean(sdkBean))

@@ -72,7 +72,7 @@ class CustomerServiceActivity : BaseActivity() {
         OkHttpUtils.getInstance().getJson(
             ApiConfig.requestService,
             jsonObject,
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 // On error the text is left unchanged, so the layout's initial text stays visible.
                 override fun onError(meg: String?) {
                 }

@@ -125,11 +125,11 @@ class FeedbackActivity : BaseActivity() {
         })
         findViewById<RecyclerView>(R.id.pictureList).adapter = feedbackAdapter
         findViewById<Button>(R.id.download).click {
-            if (findViewById<EditText>(R.id.editText).getEditableText() == null) {
+            if (findViewById<EditText>(R.id.editText).getEditableText().isEmpty()) {
                 toast(this, "请输入邮箱")
                 return@click
             }
-            if (findViewById<EditText>(R.id.phone_edit).getEditableText() == null) {
+            if (findViewById<EditText>(R.id.phone_edit).getEditableText().isEmpty()) {
                 toast(this, "请输入手机号")
                 return@click
             }

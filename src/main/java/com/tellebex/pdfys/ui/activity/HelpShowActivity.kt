@@ -47,7 +47,7 @@ class HelpShowActivity : BaseActivity() {
         )
         findViewById<ImageButton>(R.id.toolbar_left_image_back)?.visibility = View.VISIBLE
         findViewById<ImageButton>(R.id.toolbar_left_image_back).click {
-
+            finish()
         }
 
     }

@@ -31,7 +31,11 @@ import com.tellebex.pdfys.utils.SaveUtil
 import com.tellebex.pdfys.utils.click
 import com.tellebex.pdfys.utils.isNotNull
 import com.tellebex.pdfys.utils.loge
-import kotlinx.android.synthetic.main.activity_cad_img.*
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioGroup
+import android.widget.TextView
 import org.json.JSONObject
 import java.io.File
 import java.util.HashMap
@@ -55,23 +59,23 @@ class Cad2ImgActivity : BasePayActivity() {
             string = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)
             fileInfo = Gson().fromJson(string, FileInfo::class.java)
-            file_name.text = fileInfo.fileName
-            file_size.text = FileUtil.FormetFileSize(fileInfo.fileSize)
+            findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
+            findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
             if (isPhoto) {
                 Glide.with(this).load(fileInfo.filePath).error(
                     R.drawable.image
                 )
-                    .into(file_icon)
+                    .into(findViewById<ImageView>(R.id.file_icon))
             } else {
                 Glide.with(this).load(FileUtil.getFileTypeImageId(this, fileInfo.filePath)).fitCenter()
-                    .into(file_icon)
+                    .into(findViewById<ImageView>(R.id.file_icon))
             }
         }
         // Always replaces the default, including with "null" when the saved value is null.
         handleType = SaveUtil.sdkHandleType.toString()
         // Without a token, the tap only opens login and nothing is uploaded.
-        download.click {
-            if (SaveUtil.token.isNotNull()) {
+        findViewById<Button>(R.id.download).click {
+            if (SaveUtil.token.isNotNull) {
                 /**版本信息请求*/
                 payVersion()
                 requestData()
@@ -81,7 +85,7 @@ class Cad2ImgActivity : BasePayActivity() {
             }
         }
 
-        radio.setOnCheckedChangeListener { group, id ->
+        findViewById<RadioGroup>(R.id.radio).setOnCheckedChangeListener { group, id ->
             TAG.loge("initView: ++++++++++++$id")
             when (id) {
                 R.id.tab1 -> {
@@ -111,7 +115,7 @@ class Cad2ImgActivity : BasePayActivity() {
             }
         }
 
-        colourRG.setOnCheckedChangeListener { _, id ->
+        findViewById<RadioGroup>(R.id.colourRG).setOnCheckedChangeListener { _, id ->
             TAG.loge("initView: ++++++++++++$id")
             when (id) {
                 R.id.colour1 -> {
@@ -124,7 +128,7 @@ class Cad2ImgActivity : BasePayActivity() {
             }
         }
 
-        backgroundRG.setOnCheckedChangeListener { _, id ->
+        findViewById<RadioGroup>(R.id.backgroundRG).setOnCheckedChangeListener { _, id ->
             TAG.loge("initView: ++++++++++++$id")
             when (id) {
                 R.id.background1 -> {
@@ -140,7 +144,7 @@ class Cad2ImgActivity : BasePayActivity() {
             }
         }
 
-        qualityRG.setOnCheckedChangeListener { _, id ->
+        findViewById<RadioGroup>(R.id.qualityRG).setOnCheckedChangeListener { _, id ->
             TAG.loge("initView: ++++++++++++$id")
             when (id) {
                 R.id.quality1 -> {
@@ -165,7 +169,7 @@ class Cad2ImgActivity : BasePayActivity() {
         data.put("app_id", 353)
         data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$data")
-        OkHttpUtils.instance.postJson(ApiConfig.function, data.toString(), object :
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object :
             OkHttpUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
@@ -205,7 +209,7 @@ class Cad2ImgActivity : BasePayActivity() {
         // later uploads reuse it even if the field changes, until another background option is
         // picked.
         if (bg == "") {
-            bg = etContent.editableText.toString().trim()
+            bg = findViewById<EditText>(R.id.etContent).editableText.toString().trim()
         }
         option.put("data_format", format)
         option.put("color_type", colour)
@@ -250,13 +254,13 @@ class Cad2ImgActivity : BasePayActivity() {
         val map = HashMap<String, String>()
         map["handle_type"] = handleType
         map["file_key"] = fileKey
-        OkHttpUtils.instance.getFileJson(SdkApiConfig.getPollings, map, object :
+        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, map, object :
             OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val pollingsBean : PollingsBean = Gson().fromJson(data.toString(),PollingsBean::class.java)
                 if (pollingsBean.data[0].state == 3) {
                     isFile = false
-                    download.text = "前往下载"
+                    findViewById<Button>(R.id.download).text = "前往下载"
                     hideLoadings()
                     showLoadings("正在下载中")
                     download()
@@ -284,7 +288,7 @@ class Cad2ImgActivity : BasePayActivity() {
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
         data.put("token", SaveUtil.token)
-        DownloadUtils.instance.postJson(ApiConfig.download, data.toString(), object :
+        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object :
             DownloadUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {

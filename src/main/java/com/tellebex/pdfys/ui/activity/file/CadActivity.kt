@@ -67,7 +67,7 @@ class CadActivity : BasePayActivity() {
     private var isFile = true
     private var format = "dwg"
     override fun initView() {
-        setTop(SaveUtil.getSdkType().toString())
+        setTop(SaveUtil.sdkType.toString())
         val intent = intent
         if (intent != null) {
             string= intent.getStringExtra("file")
@@ -91,11 +91,11 @@ class CadActivity : BasePayActivity() {
         }
         // This overrides the "pdf2cad" default, so the stored SDK handle type decides which
         // conversion runs.
-        handleType=SaveUtil.getSdkHandleType().toString()
+        handleType=SaveUtil.sdkHandleType.toString()
         // A stored token is required. Without one the user is sent to login and no request is
         // made.
         findViewById<Button>(R.id.download).click {
-            if (SaveUtil.getToken().isNotNull()){
+            if (SaveUtil.token.isNotNull){
                 payVersion()
                 requestData()
                 getData()
@@ -146,11 +146,11 @@ class CadActivity : BasePayActivity() {
 
     fun getData() {
         val data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
-        data.put("name", SaveUtil.getSdkType().toString())
+        data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ name:${data.optString("name")}")
-        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "getData+++++++++++ data:${data}")
@@ -235,7 +235,7 @@ class CadActivity : BasePayActivity() {
         //添加参数
         params["handle_type"] = handleType
         params["file_key"] = fileKey
-        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, params, object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, params, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val readBean = Gson().fromJson(data.toString(), PollingsBean::class.java)
                 TAG
@@ -273,10 +273,10 @@ class CadActivity : BasePayActivity() {
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
 
         DownloadUtils.getInstance()
-            .postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack() {
+            .postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     // setVipType runs before the response is parsed, even if the bean is then

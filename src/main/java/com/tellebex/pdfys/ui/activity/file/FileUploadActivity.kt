@@ -78,7 +78,7 @@ class FileUploadActivity : BasePayActivity() {
         // Without a token the user is sent to login. Otherwise getData checks the function status
         // before any upload or download starts.
         findViewById<Button>(R.id.download).click {
-            if (SaveUtil.token.isNotNull()) {
+            if (SaveUtil.token.isNotNull) {
                 payVersion()
                 requestData()
                 getData()

@@ -86,7 +86,7 @@ class IMGCompressActivity : BasePayActivity() {
         handleType = SaveUtil.sdkHandleType.toString()
         findViewById<Button>(R.id.download).click{
             // Without a token nothing is sent. The user is sent to login instead.
-            if (isNotNull(SaveUtil.getToken())){
+            if (SaveUtil.token.isNotNull){
                 payVersion()
                 requestData()
                 getData()
@@ -111,12 +111,12 @@ class IMGCompressActivity : BasePayActivity() {
 
     fun getData(){
         val data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
         data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$data")
         OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(),
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getData+++++++++++ data:$data")
@@ -189,7 +189,7 @@ class IMGCompressActivity : BasePayActivity() {
         params["handle_type"] = handleType
         params["file_key"] = fileKey
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings,  params ,
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val pollingsBean = Gson().fromJson(
                         data.toString(),
@@ -222,9 +222,9 @@ class IMGCompressActivity : BasePayActivity() {
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(),
-            object : DownloadUtils.HttpCallBack() {
+            object : DownloadUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     // If parsing gives null, nothing is saved and the loading dialog stays shown.
@@ -238,7 +238,7 @@ class IMGCompressActivity : BasePayActivity() {
                                 super.onStart(request)
                             }
                             override fun onSuccess(response: Response<File>?) {
-                                Logger.d(this@IMGCompressActivity.getTAG(), "onSuccess: +++++++++++++")
+                                Logger.d(this@IMGCompressActivity.TAG, "onSuccess: +++++++++++++")
                                 // Cut at the first dot. For "a.b.jpg" this gives "a".
                                 val fileName = downloadBean.data.oss_name.substring(0, downloadBean.data.oss_name.indexOf("."))
                                 val intent = Intent(this@IMGCompressActivity, FileZipActivity::class.java)
@@ -259,12 +259,12 @@ class IMGCompressActivity : BasePayActivity() {
                             }
 
                             override fun onError(response: Response<File>) {
-                                Logger.d(this@IMGCompressActivity.getTAG(), "onError: +++++++++++++")
+                                Logger.d(this@IMGCompressActivity.TAG, "onError: +++++++++++++")
                                 hideLoadings()
                             }
 
                             override fun downloadProgress(progress: Progress) {
-                                Logger.d(this@IMGCompressActivity.getTAG(), "downloadProgress: +++++++++++++$progress")
+                                Logger.d(this@IMGCompressActivity.TAG, "downloadProgress: +++++++++++++$progress")
                             }
                         })
                 }

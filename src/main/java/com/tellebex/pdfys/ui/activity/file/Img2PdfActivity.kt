@@ -77,7 +77,7 @@ class Img2PdfActivity : BasePayActivity() {
         handleType = SaveUtil.sdkHandleType.toString()
         findViewById<Button>(R.id.download).click {
             // Without a token, the tap opens LoginActivity and sends no request.
-            if (SaveUtil.token.isNotNull()){
+            if (SaveUtil.token.isNotNull){
                 payVersion()
                 requestData()
                 getData()
@@ -94,7 +94,7 @@ class Img2PdfActivity : BasePayActivity() {
         json.put("app_id",353)
         json.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$json")
-        OkHttpUtils.instance.postJson(ApiConfig.function, json.toString(), object :
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, json.toString(), object :
             OkHttpUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
@@ -161,7 +161,7 @@ class Img2PdfActivity : BasePayActivity() {
         map["handle_type"]=handleType
         map["file_key"]=fileKey
 
-        OkHttpUtils.instance.getFileJson(SdkApiConfig.getPollings, map, object : OkHttpUtils.HttpCallBack{
+        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, map, object : OkHttpUtils.HttpCallBack{
             override fun onSuccess(data: JSONObject) {
                 //状态3转换完成，1、4仍在转换中继续轮询，其他为转换失败
                 val bean=Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
@@ -200,7 +200,7 @@ class Img2PdfActivity : BasePayActivity() {
         json.put("handle_type",handleType)
         json.put("file_key",fileKey)
         json.put("token",SaveUtil.token)
-        DownloadUtils.instance.postJson(ApiConfig.download, json.toString(), object : DownloadUtils.HttpCallBack{
+        DownloadUtils.getInstance().postJson(ApiConfig.download, json.toString(), object : DownloadUtils.HttpCallBack{
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return

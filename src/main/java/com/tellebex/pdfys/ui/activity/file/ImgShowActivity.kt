@@ -63,7 +63,7 @@ class ImgShowActivity : BasePayActivity() {
     }
 
     override fun initView() {
-        setTop(SaveUtil.getSdkType().toString())
+        setTop(SaveUtil.sdkType.toString())
         intent?.let {
             string = it.getStringExtra("file")
             // If the extra is missing this defaults to false, even though the field starts as
@@ -109,7 +109,7 @@ class ImgShowActivity : BasePayActivity() {
         findViewById<Button>(R.id.download).click {
             // All three requests need a token, so without one the user goes to login and nothing
             // is sent.
-            if (SaveUtil.getToken().isNotNull()) {
+            if (SaveUtil.token.isNotNull) {
                 payVersion()
                 requestData()
                 getData();
@@ -127,12 +127,12 @@ class ImgShowActivity : BasePayActivity() {
 
     fun getData() {
         val data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
-        data.put("name", SaveUtil.getSdkType().toString())
+        data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:" + data)
         OkHttpUtils.getInstance()
-            .postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack() {
+            .postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getData+++++++++++ data:" + data)
@@ -166,7 +166,7 @@ class ImgShowActivity : BasePayActivity() {
     private fun upload() {
         val path = fileInfo.filePath
         val file = File(path)
-        val params: MutableMap<String, String> = HashMap()
+        val params = HashMap<String, String>()
         params["handle_type"] = handleType
         params["option"] = ""
         Logger.d(TAG, "upload: ++++++++++++" + params)
@@ -199,18 +199,18 @@ class ImgShowActivity : BasePayActivity() {
             .getFileJson(
                 SdkApiConfig.getPollings,
                 par,
-                object : OkHttpUtils.HttpCallBack() {
+                object : OkHttpUtils.HttpCallBack {
                     override fun onSuccess(data: JSONObject) {
                         val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
                         Log.d(TAG, "onSuccess: +++++++++++++" + data)
                         // state 3: conversion finished; 1 or 4: still running, poll again
-                        if (bean.getData().get(0).state == 3) {
+                        if (bean.data.get(0).state == 3) {
                             isFile = false
                             findViewById<Button>(R.id.download).text = "前往下载"
                             hideLoadings()
                             showLoadings("正在下载中")
                             download()
-                        } else if (bean.getData().get(0).state == 1 || bean.getData()
+                        } else if (bean.data.get(0).state == 1 || bean.data
                                 .get(0).state == 4
                         ) {
                             // The next poll is sent as soon as the previous reply arrives, with no
@@ -240,12 +240,12 @@ class ImgShowActivity : BasePayActivity() {
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         DownloadUtils.getInstance()
             .postJson(
                 ApiConfig.download,
                 data.toString(),
-                object : DownloadUtils.HttpCallBack() {
+                object : DownloadUtils.HttpCallBack {
                     @SuppressLint("SetTextI18n")
                     override fun onSuccess(data: JSONObject) {
                         val bean = Gson().fromJson(data.toString(), DownloadBean::class.java)

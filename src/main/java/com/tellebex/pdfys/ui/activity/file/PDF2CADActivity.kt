@@ -82,7 +82,7 @@ class PDF2CADActivity : BasePayActivity() {
         handleType = SaveUtil.sdkHandleType.toString()
         findViewById<Button>(R.id.download).click {
             // Without a token the user is sent to log in, and nothing is requested.
-            if (isNotNull(SaveUtil.token)) {
+            if (SaveUtil.token.isNotNull) {
                 payVersion()
                 requestData()
                 getData()
@@ -220,7 +220,7 @@ class PDF2CADActivity : BasePayActivity() {
                 "upload: ++++++++++++$url"
                 // Download target folder; it must end with "/" because the file path is built from
                 // it by concatenation.
-                val videoPath = Environment.getExternalStorageDirectory().path + "/docsuite/down/"
+                val videoPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
                 val fileName = downloadFileName(bean.data.oss_name)
                 TAG
                 "upload: ++++++++++++" + bean.data.oss_url
@@ -239,7 +239,7 @@ class PDF2CADActivity : BasePayActivity() {
                                 0,
                                 bean.data.oss_name.indexOf(".")
                             )
-                            val path = Environment.getExternalStorageDirectory().path + "/docsuite/down/$name/"
+                            val path = Environment.getExternalStorageDirectory().path + "/tellebex/down/$name/"
                             val intent = Intent(this@PDF2CADActivity, FileZipActivity::class.java)
                             // videoPath ends with "/", so plain concatenation gives the saved
                             // file's full path.

@@ -32,7 +32,11 @@ import com.tellebex.pdfys.utils.OkHttpUtils
 import com.tellebex.pdfys.utils.SaveUtil
 import com.tellebex.pdfys.utils.click
 import com.tellebex.pdfys.utils.isNotNull
-import kotlinx.android.synthetic.main.activity_pdf.*
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.RadioGroup
+import android.widget.TextView
 import org.json.JSONObject
 import java.io.File
 import java.util.HashMap
@@ -53,26 +57,26 @@ class PDFActivity : BasePayActivity() {
     private var fileKey = ""
     private var format = "jpg"
     override fun initView() {
-        setTop(SaveUtil.getSdkType().toString())
+        setTop(SaveUtil.sdkType.toString())
         if (intent != null) {
             fileJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)
             // fileInfo is lateinit and set only here. upload() needs the intent to carry a "file"
             // extra, or reading it throws.
             fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
-            file_name.text = fileInfo.fileName
-            file_size.text = FileUtil.FormetFileSize(fileInfo.fileSize)
+            findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
+            findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
             if (isPhoto) {
-                Glide.with(this).load(fileInfo.filePath).error(R.drawable.image).into(file_icon)
+                Glide.with(this).load(fileInfo.filePath).error(R.drawable.image).into(findViewById<ImageView>(R.id.file_icon))
             } else {
-                Glide.with(this).load(FileUtil.getFileTypeImageId(this, fileInfo.filePath)).fitCenter().into(file_icon)
+                Glide.with(this).load(FileUtil.getFileTypeImageId(this, fileInfo.filePath)).fitCenter().into(findViewById<ImageView>(R.id.file_icon))
             }
         }
-        handleType = SaveUtil.getSdkHandleType().toString()
+        handleType = SaveUtil.sdkHandleType.toString()
         // Without a token the user is sent to login. With one, the chain is getData, then upload,
         // polling and download.
-        download.click {
-            if (SaveUtil.getToken().isNotNull()) {
+        findViewById<Button>(R.id.download).click {
+            if (SaveUtil.token.isNotNull) {
                 payVersion()
                 requestData()
                 getData()
@@ -84,19 +88,19 @@ class PDFActivity : BasePayActivity() {
             fileJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)
             fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
-            file_name.text = fileInfo.fileName
-            file_size.text = FileUtil.FormetFileSize(fileInfo.fileSize)
+            findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
+            findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
             if (isPhoto) {
-                Glide.with(this).load(fileInfo.filePath).error(R.drawable.image).into(file_icon)
+                Glide.with(this).load(fileInfo.filePath).error(R.drawable.image).into(findViewById<ImageView>(R.id.file_icon))
             } else {
-                Glide.with(this).load(FileUtil.getFileTypeImageId(this, fileInfo.filePath)).fitCenter().into(file_icon)
+                Glide.with(this).load(FileUtil.getFileTypeImageId(this, fileInfo.filePath)).fitCenter().into(findViewById<ImageView>(R.id.file_icon))
             }
         }
-        handleType = SaveUtil.getSdkHandleType().toString()
+        handleType = SaveUtil.sdkHandleType.toString()
 
         // Tab 2 takes the text in etContent at the moment it is checked. Text typed after that is
         // not picked up unless the tab is checked again.
-        radio.setOnCheckedChangeListener { group, i ->
+        findViewById<RadioGroup>(R.id.radio).setOnCheckedChangeListener { group, i ->
             val count: Int = group.childCount
             if (count > 0) {
                 for (j in 0 until count) {
@@ -104,9 +108,9 @@ class PDFActivity : BasePayActivity() {
                         TAG.run { "initView: ++++++++++++" + i }
                         if (i == R.id.tab1) {
                             format = "1"
-                            etContent.visibility = View.GONE
+                            findViewById<EditText>(R.id.etContent).visibility = View.GONE
                         } else if (i == R.id.tab2) {
-                            format = etContent.editableText.toString()
+                            format = findViewById<EditText>(R.id.etContent).editableText.toString()
                                 .trim()
                         }
                     }
@@ -123,13 +127,13 @@ class PDFActivity : BasePayActivity() {
 
     fun getData() {
         val data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
-        data.put("name", SaveUtil.getSdkType().toString())
+        data.put("name", SaveUtil.sdkType.toString())
         // The log prints a copy of the payload with the token replaced, so the real token is not
         // logged.
         Logger.d("test", "getData++++++++++++ data:${JSONObject(data.toString()).put("token", "***")}")
-        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(), object : OkHttpUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(response: JSONObject) {
                 Logger.d("test", "getData+++++++++++ data:$response")
@@ -210,7 +214,7 @@ class PDFActivity : BasePayActivity() {
         val map = HashMap<String, String>()
         map.put("handle_type", handleType)
         map.put("file_key", fileKey)
-        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, map, object : OkHttpUtils.HttpCallBack() {
+        OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, map, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(response: JSONObject) {
                 val bean = Gson().fromJson(response.toString(), PollingsBean::class.java)
                 TAG.run { "onSuccess: +++++++++++++$response" }
@@ -220,7 +224,7 @@ class PDFActivity : BasePayActivity() {
                     // From here on, a tap on download skips the upload and reuses the stored
                     // fileKey.
                     isFile = false
-                    download.text = "前往下载"
+                    findViewById<Button>(R.id.download).text = "前往下载"
                     hideLoadings()
                     showLoadings("正在下载中")
                     download()
@@ -249,8 +253,8 @@ class PDFActivity : BasePayActivity() {
             JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
-        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack() {
+        data.put("token", SaveUtil.token)
+        DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(), object : DownloadUtils.HttpCallBack {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(response: JSONObject) {
                 // This runs on every successful reply, before the body is parsed or checked.

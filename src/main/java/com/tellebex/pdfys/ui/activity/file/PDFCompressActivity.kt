@@ -55,7 +55,7 @@ class PDFCompressActivity : BasePayActivity() {
     }
 
     override fun initView() {
-        setTop(SaveUtil.getSdkType().toString())
+        setTop(SaveUtil.sdkType.toString())
         intent?.let {
             fileJson = it.getStringExtra("file")
             // The extra defaults to false, so without it the file is treated as a document rather
@@ -69,12 +69,12 @@ class PDFCompressActivity : BasePayActivity() {
             // the file type.
             if (isPhoto) {
                 Glide.with(this)
-                    .load(fileInfo.getFilePath())
+                    .load(fileInfo.filePath)
                     .error(R.drawable.image) //设置错误图片
                     .into(findViewById<ImageView>(R.id.file_icon))
             } else {
                 Glide.with(this)
-                    .load(FileUtil.getFileTypeImageId(this, fileInfo.getFilePath()))
+                    .load(FileUtil.getFileTypeImageId(this, fileInfo.filePath))
                     .fitCenter()
                     .into(findViewById<ImageView>(R.id.file_icon))
             }
@@ -82,10 +82,10 @@ class PDFCompressActivity : BasePayActivity() {
         }
         // Replaces the "pdf2cad" default, so the handle type always comes from SaveUtil by the
         // time any request is made.
-        handleType = SaveUtil.getSdkHandleType().toString()
+        handleType = SaveUtil.sdkHandleType.toString()
         findViewById<Button>(R.id.download).click {
             // Without a saved token the user is sent to log in and no request is made.
-            if (SaveUtil.getToken().isNotNull()) {
+            if (SaveUtil.token.isNotNull) {
                 payVersion()
                 requestData()
                 getData()
@@ -118,9 +118,9 @@ class PDFCompressActivity : BasePayActivity() {
 
     fun getData() {
         val data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
-        data.put("name", SaveUtil.getSdkType().toString())
+        data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$data")
         OkHttpUtils.getInstance().postJson(ApiConfig.function, data.toString(),
             object : OkHttpUtils.HttpCallBack {
@@ -158,7 +158,7 @@ class PDFCompressActivity : BasePayActivity() {
     }
 
     private fun upload() {
-        val filePath = fileInfo.getFilePath()
+        val filePath = fileInfo.filePath
         val file = File(filePath)
         val option = JSONObject()
         // Compression quality is the SeekBar value, or 70 if the user never moved it.
@@ -166,7 +166,7 @@ class PDFCompressActivity : BasePayActivity() {
         val data = HashMap<String, String>()
         data["handle_type"] = handleType
         data["option"] = option.toString()
-        Logger.d("test", "upload+++++++++++++++++ ${fileInfo.getFilePath()}")
+        Logger.d("test", "upload+++++++++++++++++ ${fileInfo.filePath}")
         Logger.d("test", "upload+++++++++++++++++ data:$data")
         UploadService.upload(this, file, data)
         // Every upload result stops the upload service. Only code 0 carries a file_key and moves
@@ -198,7 +198,7 @@ class PDFCompressActivity : BasePayActivity() {
                 override fun onSuccess(data: JSONObject) {
                     val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
                     // state 3: ready to download; 1 or 4: poll again; anything else: failed
-                    if (bean.getData()[0].getState() == 3) {
+                    if (bean.data[0].state == 3) {
                         // Once conversion has finished, the next tap on the button skips the
                         // upload and downloads again with the stored fileKey.
                         isFile = false
@@ -206,8 +206,8 @@ class PDFCompressActivity : BasePayActivity() {
                         hideLoadings()
                         showLoadings("正在下载中")
                         download()
-                    } else if (bean.getData()[0].getState() == 1 || bean.getData()[0]
-                            .getState() == 4
+                    } else if (bean.data[0].state == 1 || bean.data[0]
+                            .state == 4
                     ) {
                         // Each state 1 or 4 reply sends the same request again with the same
                         // fileKey.
@@ -233,7 +233,7 @@ class PDFCompressActivity : BasePayActivity() {
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         DownloadUtils.getInstance().postJson(ApiConfig.download, data.toString(),
             object : DownloadUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {

@@ -72,7 +72,7 @@ class PDFImgActivity : BasePayActivity() {
             handleType = sdkHandleType.toString()
             findViewById<Button>(R.id.download).click {
                 // Without a token the user is sent to log in, and no request is made.
-                if (SaveUtil.token.isNotNull()) {
+                if (SaveUtil.token.isNotNull) {
                     payVersion()
                     requestData()
                     getData()

@@ -60,7 +60,7 @@ class PDFRotateActivity : BasePayActivity() {
 
 
     override fun initView() {
-        setTop(SaveUtil.getSdkType().toString())
+        setTop(SaveUtil.sdkType.toString())
         val intent = intent
         if (intent != null) {
             fileJson = intent.getStringExtra("file")
@@ -81,7 +81,7 @@ class PDFRotateActivity : BasePayActivity() {
                     .into(findViewById<ImageView>(R.id.file_icon))
             }
         }
-        handleType = SaveUtil.getSdkHandleType().toString()
+        handleType = SaveUtil.sdkHandleType.toString()
         if (intent != null) {
             fileJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)
@@ -101,11 +101,11 @@ class PDFRotateActivity : BasePayActivity() {
                     .into(findViewById<ImageView>(R.id.file_icon))
             }
         }
-        handleType = SaveUtil.getSdkHandleType().toString()
+        handleType = SaveUtil.sdkHandleType.toString()
         findViewById<Button>(R.id.download)
             .click {
                 // Without a token the user is sent to login and nothing is uploaded or charged.
-                if (SaveUtil.getToken().isNotNull()) {
+                if (SaveUtil.token.isNotNull) {
                     payVersion()
                     requestData()
                     getData()
@@ -136,14 +136,14 @@ class PDFRotateActivity : BasePayActivity() {
 
     fun getData() {
         var data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
-        data.put("name", SaveUtil.getSdkType().toString())
+        data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$data")
         OkHttpUtils.getInstance().postJson(
             ApiConfig.function,
             data.toString(),
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getData+++++++++++ data:$data")
@@ -213,7 +213,7 @@ class PDFRotateActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(
             SdkApiConfig.getPollings,
             map,
-            object : OkHttpUtils.HttpCallBack() {
+            object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     val entity = Gson().fromJson(data.toString(), PollingsBean::class.java)
                     Log.i(TAG, "onSuccess: +++++++++++++$data")
@@ -249,11 +249,11 @@ class PDFRotateActivity : BasePayActivity() {
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         DownloadUtils.getInstance().postJson(
             ApiConfig.download,
             data.toString(),
-            object : DownloadUtils.HttpCallBack() {
+            object : DownloadUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
                 override fun onSuccess(data: JSONObject) {
                     // Runs on every successful response, even before the body is checked for a

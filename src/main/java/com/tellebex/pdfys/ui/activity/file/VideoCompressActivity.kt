@@ -31,7 +31,9 @@ import com.tellebex.pdfys.utils.OkHttpUtils
 import com.tellebex.pdfys.utils.SaveUtil
 import com.tellebex.pdfys.utils.click
 import com.tellebex.pdfys.utils.isNotNull
-import kotlinx.android.synthetic.main.activity_video_compress.*
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
 import org.json.JSONObject
 import java.io.File
 
@@ -64,7 +66,7 @@ class VideoCompressActivity : BasePayActivity() {
     override fun layoutId() = R.layout.activity_video_compress
 
     override fun initView() {
-        setTop(SaveUtil.getSdkType().toString())
+        setTop(SaveUtil.sdkType.toString())
         intent?.apply {
             fileJson = getStringExtra("file")
             // isPhoto is false when the extra is missing, so the file type icon is shown instead
@@ -72,27 +74,27 @@ class VideoCompressActivity : BasePayActivity() {
             isPhoto = getBooleanExtra("isPhoto", false)
             fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
 
-            file_name.text = fileInfo.fileName
-            file_size.text = FileUtil.FormetFileSize(fileInfo.fileSize)
+            findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
+            findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
             if (isPhoto) {
                 Glide.with(this@VideoCompressActivity)
                     .load(fileInfo.filePath)
                     .error(R.drawable.image)
-                    .into(file_icon)
+                    .into(findViewById<ImageView>(R.id.file_icon))
             } else {
                 Glide.with(this@VideoCompressActivity)
                     .load(FileUtil.getFileTypeImageId(this@VideoCompressActivity, fileInfo.filePath))
                     .fitCenter()
-                    .into(file_icon)
+                    .into(findViewById<ImageView>(R.id.file_icon))
             }
         }
 
 
         // This replaces the default "pdf2cad" before any request uses handleType.
-        handleType = SaveUtil.getSdkHandleType().toString()
-        download.click {
+        handleType = SaveUtil.sdkHandleType.toString()
+        findViewById<Button>(R.id.download).click {
             // Without a token the user is sent to log in, and no request is made.
-            if (SaveUtil.getToken().isNotNull()) {
+            if (SaveUtil.token.isNotNull) {
                 payVersion()
                 requestData()
                 getData()
@@ -104,11 +106,11 @@ class VideoCompressActivity : BasePayActivity() {
 
     fun getData() {
         val data = JSONObject()
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         data.put("app_id", 353)
-        data.put("name", SaveUtil.getSdkType().toString())
+        data.put("name", SaveUtil.sdkType.toString())
         Logger.d("test", "getData++++++++++++ data:$data")
-        OkHttpUtils.getInstance().postJson(ApiConfig.getFunction(),
+        OkHttpUtils.getInstance().postJson(ApiConfig.function,
             data.toString(),
             object : OkHttpUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
@@ -195,7 +197,7 @@ class VideoCompressActivity : BasePayActivity() {
                         // From here on getData downloads with the stored fileKey instead of
                         // uploading again, so a later tap on the button skips the upload.
                         isFile = false
-                        download.text = "前往下载"
+                        findViewById<Button>(R.id.download).text = "前往下载"
                         hideLoadings()
                         showLoadings("正在下载中")
 
@@ -223,13 +225,13 @@ class VideoCompressActivity : BasePayActivity() {
      * 获取下载地址并下载转换后的文件
      */
     private fun download() {
-        var url = "${SdkApiConfig.getDownload()}?file_key=$fileKey&handle_type=$handleType"
+        var url = "${SdkApiConfig.download}?file_key=$fileKey&handle_type=$handleType"
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
-        data.put("token", SaveUtil.getToken())
+        data.put("token", SaveUtil.token)
         Logger.d("test", "download+++++++++++++++++ $data")
-        DownloadUtils.getInstance().postJson(ApiConfig.getDownload(),
+        DownloadUtils.getInstance().postJson(ApiConfig.download,
             data.toString(),
             object : DownloadUtils.HttpCallBack {
                 @SuppressLint("SetTextI18n")
@@ -244,7 +246,7 @@ class VideoCompressActivity : BasePayActivity() {
 
                     // FileCallback saves the file as this directory plus oss_name, and the same
                     // path is rebuilt when the result is opened.
-                    val mVideoPath = Environment.getExternalStorageDirectory().path + "/sampleapp/down/"
+                    val mVideoPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
 
                     Log.d(TAG, "upload: ++++++++++++${bean.data.oss_url}")
                     OkGo.get<File>(bean.data.oss_url).tag(this).execute(object : FileCallback(
@@ -262,7 +264,7 @@ class VideoCompressActivity : BasePayActivity() {
                             // Only the text before the first dot is taken, so "clip.small.mp4"
                             // gives "clip".
                             val fileName = bean.data.oss_name.substring(0, bean.data.oss_name.indexOf("."))
-                            val mMusicPath = Environment.getExternalStorageDirectory().path + "/sampleapp/down/$fileName/"
+                            val mMusicPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/$fileName/"
                             startActivity(Intent(this@VideoCompressActivity, FileZipActivity::class.java).apply {
                                 putExtra(
                                     "file",

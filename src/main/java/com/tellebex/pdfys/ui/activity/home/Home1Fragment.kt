@@ -105,7 +105,7 @@ class Home1Fragment : BaseFragment() {
                     // otherwise, whatever the position.
                     requireView().findViewById<com.youth.banner.Banner<Any, ImageBannerAdapter>>(R.id.banner)
                         ?.setOnBannerListener { data, position ->
-                            if (isNotNull(SaveUtil.token)) {
+                            if (SaveUtil.token.isNotNull) {
                                 startActivity(Intent(activity, VipActivity::class.java))
                             } else {
                                 startActivity(Intent(activity, LoginActivity::class.java))
@@ -128,7 +128,7 @@ class Home1Fragment : BaseFragment() {
                     // one.
                     requireView().findViewById<com.youth.banner.Banner<Any, ImageBannerAdapter>>(R.id.banner)
                         ?.setOnBannerListener { data, position ->
-                            if (isNotNull(SaveUtil.token)) {
+                            if (SaveUtil.token.isNotNull) {
                                 startActivity(Intent(activity, VipActivity::class.java))
                             } else {
                                 startActivity(Intent(activity, LoginActivity::class.java))
@@ -180,7 +180,7 @@ class Home1Fragment : BaseFragment() {
             .click {
                 // A token means logged in. Without one, every entry point on this page sends the
                 // user to LoginActivity.
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     startActivity(Intent(activity, VipActivity::class.java))
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -188,7 +188,7 @@ class Home1Fragment : BaseFragment() {
             }
         requireView().findViewById<ImageView>(R.id.go_vip)
             .click {
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     startActivity(Intent(activity, VipActivity::class.java))
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -198,7 +198,7 @@ class Home1Fragment : BaseFragment() {
         // labels there.
         requireView().findViewById<ImageView>(R.id.home_top3)
             .click {
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     initClick("PDF转Word")
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -206,7 +206,7 @@ class Home1Fragment : BaseFragment() {
             }
         requireView().findViewById<ImageView>(R.id.home_top4)
             .click {
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     initClick("Word转PDF")
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -214,7 +214,7 @@ class Home1Fragment : BaseFragment() {
             }
         requireView().findViewById<ImageView>(R.id.home_top5)
             .click {
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     initClick("图片转PDF")
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -222,7 +222,7 @@ class Home1Fragment : BaseFragment() {
             }
         requireView().findViewById<ImageView>(R.id.home_top6)
             .click {
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     initClick("Word转图片")
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -238,7 +238,7 @@ class Home1Fragment : BaseFragment() {
             HomeFunctionAdapter.OnItemClickListener {
             // The label string from the adapter, not the position, decides which screen opens.
             override fun onItemClick(pos: Int, item: HomeIndexBean.IndexBean, data: String) {
-                if (isNotNull(SaveUtil.token)) {
+                if (SaveUtil.token.isNotNull) {
                     initClick(data)
                 } else {
                     startActivity(Intent(activity, LoginActivity::class.java))
@@ -249,7 +249,7 @@ class Home1Fragment : BaseFragment() {
 
     }
 
-    private fun initClick(data: String) {
+    fun initClick(data: String) {
         val map = HashMap<String, String>()
         map["name"] = data
         // The tapped label is sent as the "name" attribute of the "home_click" event, then

@@ -87,19 +87,19 @@ class HomeActivity : BaseActivity() {
         // With no stored token, every protected entry point opens LoginActivity instead of the
         // target screen.
         findViewById<ImageView>(R.id.go_vip).click {
-            if (SaveUtil.getToken().isNotNull)
+            if (SaveUtil.token.isNotNull)
                 startActivity(Intent(this, VipActivity::class.java))
             else
                 startActivity(Intent(this, LoginActivity::class.java))
         }
         findViewById<ImageView>(R.id.set_up).click {
-            if (SaveUtil.getToken().isNotNull)
+            if (SaveUtil.token.isNotNull)
                 startActivity(Intent(this, InformationActivity::class.java))
             else
                 startActivity(Intent(this, LoginActivity::class.java))
         }
         findViewById<ImageView>(R.id.tab5_img).click {
-            if (SaveUtil.getToken().isNotNull)
+            if (SaveUtil.token.isNotNull)
                 startActivity(Intent(this, VipActivity::class.java))
             else
                 startActivity(Intent(this, LoginActivity::class.java))
@@ -115,7 +115,7 @@ class HomeActivity : BaseActivity() {
         params.put("password", "YOUR_SDK_PASSWORD")
         OkHttpUtils.getInstance().postJson(
             SdkApiConfig.getLoginToken(),
-            params.toString(), object : OkHttpUtils.HttpCallBack() {
+            params.toString(), object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getSdkToken success")
                     // The JSON object is serialized back to a string so Gson can map it onto

@@ -1,0 +1,3 @@
+package com.tellebex.pdfys.Bean
+
+data class FormatBean(val name: String)
