@@ -37,12 +37,11 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
     private final Runnable next = new Runnable() {
         @Override
         public void run() {
-            System.out.println("VT run index=" + index + " which=" + getDisplayedChild() + " t=" + android.os.SystemClock.uptimeMillis());
             if (texts.size() > 1) {
                 index = (index + 1) % texts.size();
-                setText(texts.get(index));
+                slideIn(texts.get(index));
             } else if (texts.size() == 1) {
-                setCurrentText(texts.get(0));
+                showNow(texts.get(0));
             }
             handler.postDelayed(this, stillTime);
         }
@@ -69,6 +68,17 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
         return view;
     }
 
+    /** Puts text on the hidden line and slides it in (the displayed index, read by its getter). */
+    private void slideIn(String text) {
+        ((TextView) getChildAt(getDisplayedChild() == 0 ? 1 : 0)).setText(text);
+        showNext();
+    }
+
+    /** Replaces the shown line without animation. */
+    private void showNow(String text) {
+        ((TextView) getCurrentView()).setText(text);
+    }
+
     private void style(TextView view) {
         view.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSizeSp);
         view.setPadding(textPadding, textPadding, textPadding, textPadding);
@@ -80,7 +90,7 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
         texts.clear();
         if (list != null) texts.addAll(list);
         index = 0;
-        if (scrolling && !texts.isEmpty()) setCurrentText(texts.get(0));
+        if (scrolling && !texts.isEmpty()) showNow(texts.get(0));
     }
 
     /** Text style of the lines: size in sp, padding in px on every side, color. */
@@ -110,11 +120,10 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
 
     /** Shows the first line now and the next one every still time, until stopAutoScroll(). */
     public void startAutoScroll() {
-        System.out.println("VT start");
         handler.removeCallbacks(next);
         scrolling = true;
         index = 0;
-        if (!texts.isEmpty()) setCurrentText(texts.get(0));
+        if (!texts.isEmpty()) showNow(texts.get(0));
         handler.postDelayed(next, stillTime);
     }
 
@@ -126,7 +135,6 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        System.out.println("VT attached");
         if (scrolling) {
             handler.removeCallbacks(next);
             handler.postDelayed(next, stillTime);
