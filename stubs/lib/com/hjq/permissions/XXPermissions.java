@@ -79,11 +79,19 @@ public final class XXPermissions {
     }
 
     static boolean isGranted(Context context, String permission) {
-        if (isAllFilesAccess(permission)) return Environment.isExternalStorageManager();
+        if (isAllFilesAccess(permission)) return isExternalStorageManager();
         for (String p : runtimeNames(permission)) {
             if (ContextCompat.checkSelfPermission(context, p) != PackageManager.PERMISSION_GRANTED) return false;
         }
         return true;
+    }
+
+    /**
+     * All files access (API 30+). The same as Environment.isExternalStorageManager(), which asks
+     * about the primary shared storage, named here so that it also works under Robolectric.
+     */
+    static boolean isExternalStorageManager() {
+        return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
     }
 
     /** On API 30+ MANAGE_EXTERNAL_STORAGE is a settings page toggle, not a runtime permission. */
@@ -161,7 +169,7 @@ public final class XXPermissions {
             if (started || callback == null) return;
             started = true;
             for (String p : permissions) {
-                if (isAllFilesAccess(p) && !Environment.isExternalStorageManager() && openAllFilesAccessPage()) return;
+                if (isAllFilesAccess(p) && !isExternalStorageManager() && openAllFilesAccessPage()) return;
             }
             requestRuntime();
         }

@@ -92,10 +92,10 @@ internal object Conversions {
         else -> throw IllegalArgumentException("unknown handle type $type")
     }
 
-    /** page_value "1" (or nothing) = every page its own PDF; else ranges like "1-2,4", one PDF each. */
+    /** page_value "1" (or anything without a digit) = every page its own PDF; else ranges like "1-2,4", one PDF each. */
     private fun split(doc: PDDocument, pageValue: String): List<Pair<String, PDDocument>> {
         val n = doc.numberOfPages
-        val ranges = if (pageValue.isBlank() || pageValue.trim() == "1") (1..n).map { it..it }
+        val ranges = if (pageValue.trim() == "1" || pageValue.none { it.isDigit() }) (1..n).map { it..it }
         else pageValue.split(',', '，', ';', '；').map { it.trim() }.filter { it.isNotEmpty() }.map { item ->
             val m = Regex("(\\d+)\\s*(?:[-~]\\s*(\\d+))?").matchEntire(item) ?: throw IllegalArgumentException("bad range $item")
             val (a, b) = m.groupValues[1].toInt() to m.groupValues[2].ifEmpty { m.groupValues[1] }.toInt()
