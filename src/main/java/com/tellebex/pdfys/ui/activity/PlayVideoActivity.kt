@@ -18,6 +18,7 @@ class PlayVideoActivity : BaseActivity() {
         // A missing "url" extra leaves an empty string, and that is passed to the player
         // unchanged.
         url = intent.getStringExtra("url") ?: ""
+        findViewById<JzvdStd>(R.id.jz_video).setUp(url, "")
     }
 
     override fun start() {
@@ -28,7 +29,6 @@ class PlayVideoActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.toolbar_left_image_back).click {
             finish()
         }
-        findViewById<JzvdStd>(R.id.jz_video).setUp(url, "")
     }
 
     override fun onBackPressed() {
