@@ -62,8 +62,11 @@ abstract class ServerTest {
         idleUntil { System.currentTimeMillis() > end }
     }
 
-    fun <T : Activity> launch(screen: Class<T>, intent: Intent = Intent(app, screen)): T =
-        Robolectric.buildActivity(screen, intent.setClass(app, screen)).also { controllers += it }.setup().get()
+    /** Starts a screen, after destroying the finished ones as Android would. */
+    fun <T : Activity> launch(screen: Class<T>, intent: Intent = Intent(app, screen)): T {
+        controllers.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); controllers -= it }
+        return Robolectric.buildActivity(screen, intent.setClass(app, screen)).also { controllers += it }.setup().get()
+    }
 
     /** Opens HomeActivity, whose start signs in to the conversion server. */
     fun home(): HomeActivity = launch(HomeActivity::class.java).also { idleUntil { SaveUtil.sdkToken != null } }
