@@ -115,7 +115,7 @@ class AccountTest : ServerTest() {
         val appeal = launch(FeedbackActivity::class.java)
         assertEquals("申诉退款", appeal.findViewById<TextView>(R.id.toolbar_title).text)
         assertEquals(View.VISIBLE, appeal.findViewById<TextView>(R.id.serviceTV).visibility)
-        assertEquals(2, appeal.findViewById<RecyclerView>(R.id.pictureList).adapter!!.itemCount.plus(1))
+        assertEquals(1, appeal.findViewById<RecyclerView>(R.id.pictureList).adapter!!.itemCount)
     }
 
     @Test
