@@ -4,15 +4,13 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
-import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.File
 
 /** The download query and the multipart upload, on OkHttpUtils' client. */
 class DownloadUtils private constructor() {
     interface HttpCallBack : OkHttpUtils.HttpCallBack
 
-    fun postJson(url: String, json: String, callBack: HttpCallBack) =
-        OkHttpUtils.getInstance().send(Request.Builder().url(url).post(json.toRequestBody(OkHttpUtils.JSON)).build(), callBack)
+    fun postJson(url: String, json: String, callBack: HttpCallBack) = OkHttpUtils.getInstance().postJson(url, json, callBack)
 
     /** Posts the fields and the file as a multipart form, with the conversion server's token. */
     fun uploadFileHeader(url: String, map: Map<String, String>, fileName: String, file: File, callBack: HttpCallBack) {

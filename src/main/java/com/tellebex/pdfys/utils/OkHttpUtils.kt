@@ -56,7 +56,7 @@ class OkHttpUtils private constructor() {
     }
 
     companion object {
-        val JSON = "application/json; charset=utf-8".toMediaType()
+        private val JSON = "application/json; charset=utf-8".toMediaType()
         private val utils by lazy { OkHttpUtils() }
         fun getInstance() = utils
     }

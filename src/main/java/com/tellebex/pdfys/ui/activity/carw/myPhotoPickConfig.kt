@@ -16,7 +16,6 @@ class myPhotoPickConfig private constructor() {
 
     companion object {
         const val GRID_SPAN_COUNT = PhotoPickConfig.GRID_SPAN_COUNT
-        const val MODE_PICK_SINGLE = PhotoPickConfig.MODE_PICK_SINGLE
         const val MODE_PICK_MORE = PhotoPickConfig.MODE_PICK_MORE
     }
 }
