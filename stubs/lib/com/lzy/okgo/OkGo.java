@@ -16,7 +16,6 @@ import okhttp3.OkHttpClient;
 public final class OkGo {
     private static final OkGo INSTANCE = new OkGo();
 
-    private Application context;
     private OkHttpClient client;
     private Handler delivery;
 
@@ -29,17 +28,12 @@ public final class OkGo {
 
     /** Called once from the Application's onCreate. */
     public OkGo init(Application app) {
-        context = app;
         return this;
     }
 
     /** A GET request; execute(callback) runs it. */
     public static <T> GetRequest<T> get(String url) {
         return new GetRequest<>(url);
-    }
-
-    public Application getContext() {
-        return context;
     }
 
     public synchronized OkHttpClient getOkHttpClient() {

@@ -118,18 +118,13 @@ public class VerticalTextview extends TextSwitcher implements ViewSwitcher.ViewF
         setOutAnimation(out);
     }
 
-    /** Shows the first line now and the next one every still time, until stopAutoScroll(). */
+    /** Shows the first line now and the next one every still time. */
     public void startAutoScroll() {
         handler.removeCallbacks(next);
         scrolling = true;
         index = 0;
         if (!texts.isEmpty()) showNow(texts.get(0));
         handler.postDelayed(next, stillTime);
-    }
-
-    public void stopAutoScroll() {
-        scrolling = false;
-        handler.removeCallbacks(next);
     }
 
     @Override

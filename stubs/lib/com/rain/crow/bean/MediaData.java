@@ -1,16 +1,14 @@
 /*
  * Stand-in for com.rain.crow.bean.MediaData of the com.rain.crow photo picker (served by no
  * registry here): one picked picture or video. compressionPath is the compressed JPEG copy when
- * compression was on, else the original path; cameraImagePath and clipImagePath stay null (this
+ * compression was on, else the original path; cameraImagePath and clipImagePath are null (this
  * picker has no camera and no clipping).
  */
 package com.rain.crow.bean;
 
 public class MediaData {
-    private String originalPath;
+    private final String originalPath;
     private String compressionPath;
-    private String cameraImagePath;
-    private String clipImagePath;
 
     public MediaData(String originalPath) {
         this.originalPath = originalPath;
@@ -19,10 +17,6 @@ public class MediaData {
 
     public String getOriginalPath() {
         return originalPath;
-    }
-
-    public void setOriginalPath(String originalPath) {
-        this.originalPath = originalPath;
     }
 
     public String getCompressionPath() {
@@ -34,23 +28,10 @@ public class MediaData {
     }
 
     public String getCameraImagePath() {
-        return cameraImagePath;
-    }
-
-    public void setCameraImagePath(String cameraImagePath) {
-        this.cameraImagePath = cameraImagePath;
+        return null;
     }
 
     public String getClipImagePath() {
-        return clipImagePath;
-    }
-
-    public void setClipImagePath(String clipImagePath) {
-        this.clipImagePath = clipImagePath;
-    }
-
-    @Override
-    public String toString() {
-        return "MediaData{originalPath=" + originalPath + ", compressionPath=" + compressionPath + "}";
+        return null;
     }
 }

@@ -24,9 +24,6 @@ public class PhotoPickConfig {
     public final int pickMode;
     public final int maxPickSize;
     public final int mimeType;
-    public final boolean showCamera;
-    public final boolean clipCircle;
-    public final boolean showOriginal;
     public final boolean startCompression;
     public final PhotoSelectCallback callback;
 
@@ -36,9 +33,6 @@ public class PhotoPickConfig {
         pickMode = b.pickMode;
         maxPickSize = pickMode == MODE_PICK_SINGLE ? 1 : Math.max(1, b.maxPickSize);
         mimeType = b.mimeType;
-        showCamera = b.showCamera;
-        clipCircle = b.clipCircle;
-        showOriginal = b.showOriginal;
         startCompression = b.startCompression;
         callback = b.callback;
     }
@@ -50,9 +44,6 @@ public class PhotoPickConfig {
         private int pickMode = MODE_PICK_SINGLE;
         private int maxPickSize = 9;
         private int mimeType = MIME_TYPE_IMAGE;
-        private boolean showCamera;
-        private boolean clipCircle;
-        private boolean showOriginal;
         private boolean startCompression;
         private PhotoSelectCallback callback;
 
@@ -88,19 +79,16 @@ public class PhotoPickConfig {
 
         /** Kept for the callers; this picker has no camera entry. */
         public Builder showCamera(boolean showCamera) {
-            this.showCamera = showCamera;
             return this;
         }
 
         /** Kept for the callers; this picker does not clip. */
         public Builder clipCircle(boolean clipCircle) {
-            this.clipCircle = clipCircle;
             return this;
         }
 
         /** Kept for the callers; this picker has no original-size switch. */
         public Builder showOriginal(boolean showOriginal) {
-            this.showOriginal = showOriginal;
             return this;
         }
 

@@ -1,7 +1,7 @@
 // Stand-in for the app backend (ApiConfig: sign-in, billing, home content, statistics, download
 // address) and the conversion server (SdkApiConfig: sign-in, upload, pollings, download): one small
-// HTTP server on 127.0.0.1, started by the tests and by the start command. Contract:
-// /tmp/work/contract.md; the conversion work itself is in Conversions.kt.
+// HTTP server on 127.0.0.1, started by the tests and by the start command. The conversion work
+// itself is in Conversions.kt.
 package com.tellebex.pdfys.stubs
 
 import com.google.gson.GsonBuilder
@@ -80,7 +80,6 @@ class StubServer(val port: Int = 8866) {
                     result(ex, jobs[key]?.takeIf { it.ossName == name })
                 }
                 path.startsWith("/static/") && path.endsWith(".png") -> send(ex, 200, png(path), "image/png")
-                path == "/sdk/download" -> result(ex, jobs[p["file_key"].orEmpty()])
                 path == "/sdk/upload" -> json(ex, upload(ex.requestHeaders.getFirst("Content-Type").orEmpty(), body))
                 else -> json(ex, route(path, p) ?: return send(ex, 404, "not found".toByteArray(), "text/plain"))
             }
@@ -97,9 +96,7 @@ class StubServer(val port: Int = 8866) {
             if (p["phone"].isNullOrBlank() || p["password"].isNullOrBlank()) fail("手机号和密码不能为空")
             else ok(mapOf("token" to UUID.randomUUID().toString()))
         "/api/function" -> mapOf("code" to 0, "msg" to "ok", "status" to if (p["token"].orEmpty() in paid) 1 else 2)
-        "/api/member" -> (p["token"].orEmpty() in paid).let { vip ->
-            ok(mapOf("vip_type" to if (vip) 1 else 0, "vip_name" to if (vip) "VIP会员" else "普通用户"))
-        }
+        "/api/member" -> ok(mapOf("vip_type" to if (p["token"].orEmpty() in paid) 1 else 0))
         "/api/pay" -> mapOf("code" to 1, "msg" to "未支付", "data" to mapOf("paid" to false))
         "/api/download" -> {
             val key = p["file_key"].orEmpty()
@@ -115,7 +112,7 @@ class StubServer(val port: Int = 8866) {
             )
         )
         "/api/service" -> ok(listOf(mapOf("email" to "support@127.0.0.1")))
-        "/api/channel" -> ok(mapOf("examine" to true, "channel" to p["channel"].orEmpty()))
+        "/api/channel" -> ok(mapOf("examine" to true))
         "/api/statistics" -> {
             records += "${p["type"].orEmpty()}/${p["name"].orEmpty()}"
             mapOf("code" to 0, "msg" to "ok")

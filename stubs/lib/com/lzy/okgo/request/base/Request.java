@@ -48,27 +48,26 @@ public abstract class Request<T, R extends Request> {
         try {
             request = buildRequest();
         } catch (IllegalArgumentException e) { // a malformed url
-            main.post(() -> callback.onError(Response.<T>error(e, null)));
+            main.post(() -> callback.onError(Response.<T>error()));
             return;
         }
         OkGo.getInstance().getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                main.post(() -> callback.onError(Response.<T>error(e, null)));
+                main.post(() -> callback.onError(Response.<T>error()));
             }
 
             @Override
             public void onResponse(Call call, okhttp3.Response raw) {
                 try (raw) {
                     if (!raw.isSuccessful()) {
-                        IOException e = new IOException("HTTP " + raw.code() + " for " + url);
-                        main.post(() -> callback.onError(Response.<T>error(e, raw)));
+                        main.post(() -> callback.onError(Response.<T>error()));
                         return;
                     }
                     T body = callback.convertResponse(raw);
-                    main.post(() -> callback.onSuccess(Response.success(body, raw)));
+                    main.post(() -> callback.onSuccess(Response.success(body)));
                 } catch (Throwable e) {
-                    main.post(() -> callback.onError(Response.<T>error(e, raw)));
+                    main.post(() -> callback.onError(Response.<T>error()));
                 }
             }
         });
