@@ -5,11 +5,18 @@ import android.os.Environment
 import android.widget.Button
 import com.tellebex.pdfys.services.UploadService
 import com.tellebex.pdfys.ui.activity.file.Cad2ImgActivity
+import com.tellebex.pdfys.ui.activity.file.CadActivity
 import com.tellebex.pdfys.ui.activity.file.FileUploadActivity
 import com.tellebex.pdfys.ui.activity.file.FileZipActivity
+import com.tellebex.pdfys.ui.activity.file.IMGCompressActivity
 import com.tellebex.pdfys.ui.activity.file.Img2PdfActivity
+import com.tellebex.pdfys.ui.activity.file.ImgShowActivity
 import com.tellebex.pdfys.ui.activity.file.PDF2CADActivity
+import com.tellebex.pdfys.ui.activity.file.PDFActivity
 import com.tellebex.pdfys.ui.activity.file.PDFCompressActivity
+import com.tellebex.pdfys.ui.activity.file.PDFImgActivity
+import com.tellebex.pdfys.ui.activity.file.PDFRotateActivity
+import com.tellebex.pdfys.ui.activity.file.VideoCompressActivity
 import com.tellebex.pdfys.utils.FileUtil
 import com.tellebex.pdfys.utils.SaveUtil
 import okhttp3.mockwebserver.Dispatcher
@@ -63,11 +70,34 @@ class RulesTest : ServerTest() {
     private fun upload(screen: Class<out Activity>, file: File = storageFile("Download/report.pdf", pdf(1))): Activity {
         SaveUtil.token = "user-token"
         SaveUtil.setSdkToken("sdk-token")
-        val activity = open(screen, "PDF压缩", file)
+        return open(screen, "PDF压缩", file).also { tap(it) }
+    }
+
+    /** Taps the screen's button and runs the upload service that the tap starts. */
+    private fun tap(activity: Activity) {
         activity.findViewById<Button>(R.id.download).performClick()
         idleUntil { shadowOf(app).peekNextStartedService() != null }
         Robolectric.buildIntentService(UploadService::class.java, shadowOf(app).nextStartedService).handleIntent()
-        return activity
+    }
+
+    @Test
+    fun retryAfterAFailedConversionUploadsAgainAndConvertsOnce() = answering(listOf(2, 3)) {
+        listOf(CadActivity::class.java, Cad2ImgActivity::class.java, FileUploadActivity::class.java,
+            IMGCompressActivity::class.java, Img2PdfActivity::class.java, ImgShowActivity::class.java,
+            PDF2CADActivity::class.java, PDFActivity::class.java, PDFCompressActivity::class.java,
+            PDFImgActivity::class.java, PDFRotateActivity::class.java, VideoCompressActivity::class.java
+        ).forEach { screen ->
+            polls.clear()
+            val activity = upload(screen)
+            idleUntil { polls.size == 1 }
+            idleFor(200)
+            tap(activity)
+            idleUntil { activity.isFinishing }
+            idleFor(300)
+            assertEquals(screen.name, 2, polls.size)
+            assertEquals(FileZipActivity::class.java.name, nextStarted()!!.component!!.className)
+            assertNull(screen.name, nextStarted())
+        }
     }
 
     @Test

@@ -49,6 +49,7 @@ class Cad2ImgActivity : BasePayActivity() {
     private var fileKey = ""
     private var format = "jpg"
     private var isFile = true
+    private var isObserving = false
     private var colour = 1
     private var bg = "#FFFFFF"
     private var quality = 100
@@ -179,7 +180,7 @@ class Cad2ImgActivity : BasePayActivity() {
                 if (listData.status == 2) {
                     startActivity(Intent(this@Cad2ImgActivity, VipActivity::class.java))
                 } else {
-                    // isFile turns false only after a successful upload. A later tap on download
+                    // isFile turns false only after a finished conversion. A later tap on download
                     // then skips the upload and fetches the converted file with the stored
                     // fileKey.
                     if (isFile) {
@@ -222,6 +223,8 @@ class Cad2ImgActivity : BasePayActivity() {
         // The result of the upload arrives on LiveEventBus, not from this call. The observer is
         // tied to this activity's lifecycle.
         UploadService.upload(this, file, map)
+        if (isObserving) return
+        isObserving = true
         LiveEventBus.get(SdkEventBean::class.java)
             .observe(this) {
                 // Stops the service on every event, whether it succeeded or failed.
@@ -231,7 +234,6 @@ class Cad2ImgActivity : BasePayActivity() {
                         // fileKey identifies the job for both polling and download, so it must be
                         // set before getPollings runs.
                         fileKey = it.data.file_key
-                        isFile = false
                         hideLoadings()
                         showLoadings("正在转换中")
                         getPollings()

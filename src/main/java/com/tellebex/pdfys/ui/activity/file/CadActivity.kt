@@ -65,6 +65,7 @@ class CadActivity : BasePayActivity() {
     private var handleType = "pdf2cad"
     private var fileKey = ""
     private var isFile = true
+    private var isObserving = false
     private var format = "dwg"
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
@@ -160,7 +161,7 @@ class CadActivity : BasePayActivity() {
                 if (readBean.status == 2) {//支付
                     startActivity(Intent(this@CadActivity, VipActivity::class.java))
                 } else {
-                    // isFile starts true and is cleared once an upload returns a file_key. A later
+                    // isFile starts true and is cleared once polling reports state 3. A later
                     // tap then skips the upload and downloads with the stored fileKey.
                     if (isFile) {
                         showLoadings("正在上传中")
@@ -203,6 +204,8 @@ class CadActivity : BasePayActivity() {
             this,
             file, data
         )
+        if (isObserving) return
+        isObserving = true
         // The observer is bound to this activity's lifecycle. Any SdkEventBean stops the upload
         // service, whether the upload succeeded or failed.
         LiveEventBus.get(SdkEventBean::class.java)
@@ -215,7 +218,6 @@ class CadActivity : BasePayActivity() {
                     // dialog, with no toast.
                     if (it.code == 0) {
                         fileKey = it.data.file_key
-                        isFile = false
                         hideLoadings()
                         showLoadings("正在转换中")
                         getPollings()

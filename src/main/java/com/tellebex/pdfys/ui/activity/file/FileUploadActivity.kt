@@ -44,6 +44,7 @@ class FileUploadActivity : BasePayActivity() {
     private lateinit var fileInfo: FileInfo
     private var fileKey = ""
     private var isFile = true
+    private var isObserving = false
     private var json: JSONObject = JSONObject()
 
     override fun layoutId() = R.layout.activity_file_show
@@ -203,6 +204,8 @@ class FileUploadActivity : BasePayActivity() {
 
         UploadService.upload(this, file, map)
 
+        if (isObserving) return
+        isObserving = true
         val ss = LiveEventBus.get(SdkEventBean::class.java)
         // Observer is tied to this activity's lifecycle. The upload service is stopped on every
         // event, success or not. Code 0 carries the file_key needed for polling, and any other

@@ -62,6 +62,7 @@ class IMGCompressActivity : BasePayActivity() {
      * straight to download with the stored fileKey.
      */
     private var isFile = true
+    private var isObserving = false
 
     override fun layoutId(): Int {
         return R.layout.activity_file_compress
@@ -159,6 +160,8 @@ class IMGCompressActivity : BasePayActivity() {
         params["option"] =  option.toString()
         Logger.d("test", "upload+++++++++++++++++ "+fileInfo.filePath)
         UploadService.upload(this, file, params)
+        if (isObserving) return
+        isObserving = true
         // The observer is tied to this activity's lifecycle and gets the upload result.
         LiveEventBus
             .get(SdkEventBean::class.java)

@@ -47,6 +47,7 @@ class Img2PdfActivity : BasePayActivity() {
     private var handleType="pdf2cad"
     private var fileKey=""
     private var isFile=true
+    private var isObserving = false
 
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
@@ -134,7 +135,9 @@ class Img2PdfActivity : BasePayActivity() {
         map["handle_type"]=handleType
         map["option"]=""
         UploadService.upload(this, file, map)
-        // A new observer bound to this activity's lifecycle is added on every upload call. Any
+        if (isObserving) return
+        isObserving = true
+        // The first upload call adds the one observer, bound to this activity's lifecycle. Any
         // event, success or not, stops UploadService before the code is checked.
         LiveEventBus.get(SdkEventBean::class.java).observe(this) {
             UploadService.stopService(this)

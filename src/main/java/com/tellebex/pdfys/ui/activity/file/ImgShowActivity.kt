@@ -58,6 +58,7 @@ class ImgShowActivity : BasePayActivity() {
     private var pictureAdapter = FormatAdapter()
     private var num = -1
     private var isFile = true
+    private var isObserving = false
     override fun layoutId(): Int {
         return R.layout.activity_img_show
     }
@@ -171,7 +172,9 @@ class ImgShowActivity : BasePayActivity() {
         params["option"] = ""
         Logger.d(TAG, "upload: ++++++++++++" + params)
         UploadService.upload(this, file, params)
-        // A new observer is added on each upload and removed with this activity's lifecycle. Any
+        if (isObserving) return
+        isObserving = true
+        // The first upload adds the one observer, removed with this activity's lifecycle. Any
         // event stops the upload service, whether it succeeded or not.
         LiveEventBus.get(SdkEventBean::class.java).observe(this) {
             UploadService.stopService(this)

@@ -44,6 +44,7 @@ class PDF2CADActivity : BasePayActivity() {
     private var handleType = "pdf2cad"
     private var fileKey = ""
     private var isFile = true
+    private var isObserving = false
 
     override fun layoutId(): Int {
         return R.layout.activity_file_show
@@ -142,6 +143,8 @@ class PDF2CADActivity : BasePayActivity() {
         Logger.d("test", "upload+++++++++++++++++ data:$map")
         Logger.d("test", "upload+++++++++++++++++ data:$json")
         UploadService.upload(this, file, map)
+        if (isObserving) return
+        isObserving = true
         // The observer is bound to this activity's lifecycle. The upload service is stopped on any
         // event, and a code of 0 supplies the file_key that polling needs.
         LiveEventBus.get(SdkEventBean::class.java).observe(this) {

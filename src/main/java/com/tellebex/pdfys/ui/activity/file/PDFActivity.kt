@@ -173,6 +173,7 @@ class PDFActivity : BasePayActivity() {
      * getData then goes straight to download().
      */
     private var isFile = true
+    private var isObserving = false
     private fun upload() {
         val path = fileInfo.filePath
         val file = File(path)
@@ -189,7 +190,9 @@ class PDFActivity : BasePayActivity() {
         Logger.d("test", "upload+++++++++++++++++ data:$map")
         Logger.d("test", "upload+++++++++++++++++ data:$data")
         UploadService.upload(this, file, map)
-        // A new observer is added on every upload call and lives as long as this activity. Any
+        if (isObserving) return
+        isObserving = true
+        // The first upload call adds the one observer, which lives as long as this activity. Any
         // event, success or not, stops the upload service first. A non-zero code hides the loader
         // without a toast; a null event shows "上传失败".
         LiveEventBus.get(SdkEventBean::class.java).observe(this, Observer { sdkEventBean: SdkEventBean? ->

@@ -49,6 +49,7 @@ class PDFCompressActivity : BasePayActivity() {
     private var fileKey = ""
     private var num = 70
     private var isFile = true
+    private var isObserving = false
 
     override fun initData() {
 
@@ -169,6 +170,8 @@ class PDFCompressActivity : BasePayActivity() {
         Logger.d("test", "upload+++++++++++++++++ ${fileInfo.filePath}")
         Logger.d("test", "upload+++++++++++++++++ data:$data")
         UploadService.upload(this, file, data)
+        if (isObserving) return
+        isObserving = true
         // Every upload result stops the upload service. Only code 0 carries a file_key and moves
         // on to polling, and a null event is the only case that shows a failure toast.
         LiveEventBus.get(SdkEventBean::class.java).observe(this) {

@@ -86,6 +86,7 @@ class PDFImgActivity : BasePayActivity() {
     }
 
     private var isFile = true
+    private var isObserving = false
     private var handleType = "pdf2cad"
     private var fileKey = ""
     fun getData() {
@@ -134,6 +135,8 @@ class PDFImgActivity : BasePayActivity() {
         Logger.d("test", "upload+++++++++++++++++ data:$option1")
         UploadService.upload(this@PDFImgActivity, file, data)
 
+        if (isObserving) return
+        isObserving = true
         LiveEventBus.get(SdkEventBean::class.java).observe(this) {
             // The upload service is stopped as soon as any result arrives, whether it succeeded or
             // failed.

@@ -54,6 +54,7 @@ class PDFRotateActivity : BasePayActivity() {
      * again with the stored fileKey and skips the upload.
      */
     private var isFile = true
+    private var isObserving = false
     override fun layoutId(): Int {
         return R.layout.activity_file_rotate
     }
@@ -180,9 +181,11 @@ class PDFRotateActivity : BasePayActivity() {
         Logger.d("test", "upload+++++++++++++++++ ${fileInfo.filePath}")
         Logger.d("test", "upload+++++++++++++++++ data:$map")
         Logger.d("test", "upload+++++++++++++++++ data:$option")
-        // Every call registers one more observer on the shared SdkEventBean channel. Each is bound
+        // The first call registers the one observer on the shared SdkEventBean channel. It is bound
         // to this activity's lifecycle and is removed when the activity is destroyed.
         UploadService.upload(this, file, map)
+        if (isObserving) return
+        isObserving = true
         LiveEventBus.get(SdkEventBean::class.java)
             .observe(this, androidx.lifecycle.Observer {
                 // The upload service is stopped on any event, whether it reports success or

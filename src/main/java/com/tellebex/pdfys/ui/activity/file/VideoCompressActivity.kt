@@ -63,6 +63,7 @@ class VideoCompressActivity : BasePayActivity() {
      * 文件状态
      */
     private var isFile = true
+    private var isObserving = false
     override fun layoutId() = R.layout.activity_video_compress
 
     override fun initView() {
@@ -155,7 +156,9 @@ class VideoCompressActivity : BasePayActivity() {
         // The option is sent as a JSON string inside a form field, not as a nested object.
         UploadService.upload(this, file, hashMapOf("handle_type" to handleType, "option" to option.toString()))
 
-        // A new observer is added on every upload call. It is tied to this activity's lifecycle,
+        if (isObserving) return
+        isObserving = true
+        // The first upload call adds the one observer. It is tied to this activity's lifecycle,
         // and the upload service is stopped on any result, successful or not.
         LiveEventBus.get(SdkEventBean::class.java).observe(this) {
             UploadService.stopService(this)
