@@ -10,6 +10,8 @@ import android.widget.TextView
 import android.content.ComponentName
 import android.content.pm.ActivityInfo
 import android.os.Looper
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -58,6 +60,9 @@ class HomeTest : ServerTest() {
         assertEquals(View.GONE, home.findViewById<Toolbar>(R.id.toolbar).visibility)
         home.tab(3)
         assertEquals(2, home.page().currentItem)
+        home.setTab(3)
+        assertEquals(3, home.page().currentItem)
+        assertEquals(R.id.tab_me, home.findViewById<RadioGroup>(R.id.tabs_rg).checkedRadioButtonId)
     }
 
     @Test
@@ -86,6 +91,16 @@ class HomeTest : ServerTest() {
         val banner = home.findViewById<Banner<Any, ImageBannerAdapter>>(R.id.banner)
         idleUntil { banner.adapter != null }
         assertEquals(R.drawable.home_top1, banner.adapter.getData(0))
+        server.start()
+    }
+
+    @Test
+    fun leavingBeforeTheHomeContentArrivesIsSafe() {
+        server.stop()
+        ServerSocket(8866, 50, InetAddress.getByName("127.0.0.1")).use {
+            Robolectric.buildActivity(HomeActivity::class.java).setup().pause().stop().destroy()
+        }
+        idleFor(1000)
         server.start()
     }
 

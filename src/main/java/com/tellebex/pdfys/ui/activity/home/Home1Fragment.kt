@@ -70,6 +70,8 @@ class Home1Fragment : BaseFragment() {
             object : OkHttpUtils.HttpCallBack {
                 override fun onSuccess(data: JSONObject) {
                     Logger.d("test", "getHomePdf+++++++++++++++++ data:${data}")
+                    // The page may have been left before the answer came; its view is gone then.
+                    if (view == null) return
                     val fromJson = Gson().fromJson(data.toString(), HomePdfBean::class.java)
 
                     // A missing body or data field falls back to the local banner image, and the
@@ -117,6 +119,7 @@ class Home1Fragment : BaseFragment() {
 
                 override fun onError(meg: String?) {
                     Logger.d("test", "getHomePdf+++++++++++++ meg:${meg}")
+                    if (view == null) return
                     // On failure the banner shows only the local drawable.
                     bannerList.add(R.drawable.home_top1)
 

@@ -229,10 +229,9 @@ class HomeActivity : BaseActivity() {
        viewPager.removeOnPageChangeListener(mPageChangeListener)
     }
     fun setTab(position: Int) {
-        // The child checked here has the same index as the page, unlike the mapping used in
-        // onPageSelected.
+        // Pages 2 and 3 sit at children 3 and 4, past the hidden child 2, as in onPageSelected.
         viewPager.setCurrentItem(position);
-        (mTabRadioGroup.getChildAt(position) as RadioButton).isChecked = true
+        (mTabRadioGroup.getChildAt(if (position >= 2) position + 1 else position) as RadioButton).isChecked = true
     }
     @SuppressLint("RestrictedApi")
     private val mOnCheckedChangeListener =
