@@ -1,6 +1,8 @@
 package com.tellebex.pdfys
 
 import android.app.Activity
+import android.view.View
+import android.widget.EditText
 import android.widget.Button
 import android.widget.RadioButton
 import com.tellebex.pdfys.services.UploadService
@@ -94,6 +96,16 @@ class ConversionTest : ServerTest() {
     @Test
     fun pdfSplit() {
         assertEquals(2, ZipFile(convert(PDFActivity::class.java, "PDF拆分", pdfFile())).use { it.size() })
+    }
+
+    @Test
+    fun pdfSplitByTypedPages() {
+        val result = convert(PDFActivity::class.java, "PDF拆分", pdfFile()) {
+            it.findViewById<RadioButton>(R.id.tab2).isChecked = true
+            assertEquals(View.VISIBLE, it.findViewById<EditText>(R.id.etContent).visibility)
+            it.findViewById<EditText>(R.id.etContent).setText("1-2")
+        }
+        assertEquals(1, ZipFile(result).use { it.size() })
     }
 
     @Test

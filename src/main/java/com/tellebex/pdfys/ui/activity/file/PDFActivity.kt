@@ -98,8 +98,7 @@ class PDFActivity : BasePayActivity() {
         }
         handleType = SaveUtil.sdkHandleType.toString()
 
-        // Tab 2 takes the text in etContent at the moment it is checked. Text typed after that is
-        // not picked up unless the tab is checked again.
+        // Tab 2 shows etContent; upload() reads the pages typed there while tab 2 is checked.
         findViewById<RadioGroup>(R.id.radio).setOnCheckedChangeListener { group, i ->
             val count: Int = group.childCount
             if (count > 0) {
@@ -110,6 +109,7 @@ class PDFActivity : BasePayActivity() {
                             format = "1"
                             findViewById<EditText>(R.id.etContent).visibility = View.GONE
                         } else if (i == R.id.tab2) {
+                            findViewById<EditText>(R.id.etContent).visibility = View.VISIBLE
                             format = findViewById<EditText>(R.id.etContent).editableText.toString()
                                 .trim()
                         }
@@ -180,6 +180,8 @@ class PDFActivity : BasePayActivity() {
         val data = JSONObject()
         // The options are sent as a JSON string inside the "option" form field, not as separate
         // fields.
+        if (findViewById<RadioGroup>(R.id.radio).checkedRadioButtonId == R.id.tab2)
+            format = findViewById<EditText>(R.id.etContent).editableText.toString().trim()
         data.put("page_value", format)
         data.put("page_type", "all")
 
