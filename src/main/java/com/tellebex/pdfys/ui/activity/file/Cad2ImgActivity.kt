@@ -316,9 +316,8 @@ class Cad2ImgActivity : BasePayActivity() {
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             val file: String = downloadBean.data.oss_name
-                            // oss_name must contain a dot. Without one, indexOf returns -1 and
-                            // substring(0, -1) throws.
-                            val fileName: String = file.substring(0, file.indexOf("."))
+                            // The text before the first dot, or the whole oss_name when it has none.
+                            val fileName: String = file.substringBefore(".")
                             val filePath: String = Environment.getExternalStorageDirectory().path + "/tellebex/down/" + "$fileName/"
                             val intent = Intent(this@Cad2ImgActivity, FileZipActivity::class.java)
                             intent.putExtra(
@@ -331,9 +330,8 @@ class Cad2ImgActivity : BasePayActivity() {
                                 )
                             )
                             val endName = downloadBean.data.oss_name
-                            // Takes everything after the first dot, so "out.tar.zip" gives
-                            // "tar.zip".
-                            val filetype :String = endName.substring(endName.indexOf(".")+1)
+                            // Takes the text after the last dot, so "out.tar.zip" gives "zip".
+                            val filetype :String = endName.substringAfterLast(".")
                             intent.putExtra("type",filetype)
                             intent.putExtra("path", downloadBean.data.oss_url)
                             intent.putExtra("isPhoto", true)

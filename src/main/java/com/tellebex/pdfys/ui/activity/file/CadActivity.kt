@@ -315,11 +315,8 @@ class CadActivity : BasePayActivity() {
                                     "onSuccess: +++++++++++++"
                                 )
                                 // Keeps the text before the first dot, so "a.b.dwg" gives "a".
-                                // ossName must contain a dot, or substring gets -1 and throws.
-                                val fileName = ossName.substring(
-                                    0,
-                                    ossName.indexOf(".")
-                                )
+                                // A name with no dot is kept whole.
+                                val fileName = ossName.substringBefore(".")
                                 val filePath =
                                     Environment.getExternalStorageDirectory().path + "/tellebex/down/$fileName/"
                                 val intent = Intent(
@@ -336,11 +333,8 @@ class CadActivity : BasePayActivity() {
                                         )
                                     )
                                 )
-                                // Keeps everything after the first dot, so "a.b.dwg" gives type
-                                // "b.dwg", not just the last extension.
-                                val type = ossName.substring(
-                                        ossName.indexOf(".") + 1
-                                    )
+                                // Keeps the text after the last dot, so "a.b.dwg" gives type "dwg".
+                                val type = ossName.substringAfterLast(".")
                                 intent.putExtra("type", type)
                                 // "path" carries the remote oss_url, not the local file. The local
                                 // file is passed inside the "file" JSON.

@@ -312,21 +312,18 @@ class FileUploadActivity : BasePayActivity() {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
                                 val s =
                                     "${Environment.getExternalStorageDirectory().path}/tellebex/down/${
-                                        bean.data.oss_name.substring(
-                                            0,
-                                            bean.data.oss_name.indexOf(".")
-                                        )
+                                        bean.data.oss_name.substringBefore(".")
                                     }/"
                                 val intent = Intent(this@FileUploadActivity, FileZipActivity::class.java).apply {
                                     putExtra(
                                         "file",
                                         Gson().toJson(FileUtil.getFileInfoFromFile(File(videoPath.plus(bean.data.oss_name))))
                                     )
-                                    // Passes the text after the first dot, so "report.docx" gives
+                                    // Passes the text after the last dot, so "report.docx" gives
                                     // "docx".
                                     putExtra(
                                         "type",
-                                        bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1)
+                                        bean.data.oss_name.substringAfterLast(".")
                                     )
                                     putExtra("path", bean.data.oss_url)
                                     putExtra("isPhoto", false)

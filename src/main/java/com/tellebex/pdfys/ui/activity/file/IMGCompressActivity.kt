@@ -243,16 +243,16 @@ class IMGCompressActivity : BasePayActivity() {
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(this@IMGCompressActivity.TAG, "onSuccess: +++++++++++++")
                                 // Cut at the first dot. For "a.b.jpg" this gives "a".
-                                val fileName = downloadBean.data.oss_name.substring(0, downloadBean.data.oss_name.indexOf("."))
+                                val fileName = downloadBean.data.oss_name.substringBefore(".")
                                 val intent = Intent(this@IMGCompressActivity, FileZipActivity::class.java)
                                 val filePath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"+fileName+"/"
                                 intent.putExtra(
                                     "file",
                                     Gson().toJson(FileUtil.getFileInfoFromFile(File(fileDir+downloadBean.data.oss_name)))
                                 )
-                                // Everything after the first dot becomes the type. For "a.b.jpg"
-                                // this gives "b.jpg".
-                                intent.putExtra("type",downloadBean.data.oss_name.substring(downloadBean.data.oss_name.indexOf(".")+1))
+                                // The text after the last dot becomes the type. For "a.b.jpg"
+                                // this gives "jpg".
+                                intent.putExtra("type",downloadBean.data.oss_name.substringAfterLast("."))
                                 intent.putExtra("path",downloadBean.data.oss_url)
                                 intent.putExtra("isPhoto",true)
                                 startActivity(intent)

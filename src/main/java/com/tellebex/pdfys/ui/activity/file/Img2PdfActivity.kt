@@ -227,12 +227,12 @@ class Img2PdfActivity : BasePayActivity() {
                     override fun onSuccess(response: Response<File>?) {
 
                        Logger.d(TAG, "onSuccess: +++++++++++++")
-                        val name=fileName.substring(0,fileName.indexOf("."))
+                        val name=fileName.substringBefore(".")
                         val childPath=Environment.getExternalStorageDirectory().path+"/tellebex/down/$name/"
 
                         val intent=Intent(this@Img2PdfActivity,FileZipActivity::class.java)
                         intent.putExtra("file",Gson().toJson(FileUtil.getFileInfoFromFile(File(parent, fileName))))
-                        intent.putExtra("type",fileName.substring(fileName.indexOf(".")+1))
+                        intent.putExtra("type",fileName.substringAfterLast("."))
                         intent.putExtra("path",bean.data.oss_url)
                         intent.putExtra("isPhoto",false)
                         startActivity(intent)

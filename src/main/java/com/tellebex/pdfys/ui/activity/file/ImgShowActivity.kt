@@ -277,9 +277,7 @@ class ImgShowActivity : BasePayActivity() {
 
                                     // Everything before the first dot is kept, so "a.b.png" gives
                                     // "a".
-                                    val pdf_name = bean.data.oss_name.substring(
-                                        0, bean.data.oss_name.indexOf(".")
-                                    )
+                                    val pdf_name = bean.data.oss_name.substringBefore(".")
                                     val path = Environment.getExternalStorageDirectory().path +
                                             "/tellebex/down/$pdf_name" + "/"
                                     // The FileInfo is built from the file just written to disk,
@@ -296,10 +294,10 @@ class ImgShowActivity : BasePayActivity() {
                                         FileZipActivity::class.java
                                     )
                                     intent.putExtra("file", str)
-                                    // Everything after the first dot is kept, so "a.b.png" gives
-                                    // "b.png", not "png".
+                                    // The text after the last dot is kept, so "a.b.png" gives
+                                    // "png".
                                     val type: String =
-                                        bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1)
+                                        bean.data.oss_name.substringAfterLast(".")
                                     intent.putExtra("type", type)
                                     intent.putExtra("path", bean.data.oss_url)
                                     intent.putExtra("isPhoto", true)

@@ -238,18 +238,15 @@ class PDF2CADActivity : BasePayActivity() {
                         override fun onSuccess(response: com.lzy.okgo.model.Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             // Cuts the name at the first dot, e.g. "plan.v2.dwg" gives "plan".
-                            val name = bean.data.oss_name.substring(
-                                0,
-                                bean.data.oss_name.indexOf(".")
-                            )
+                            val name = bean.data.oss_name.substringBefore(".")
                             val path = Environment.getExternalStorageDirectory().path + "/tellebex/down/$name/"
                             val intent = Intent(this@PDF2CADActivity, FileZipActivity::class.java)
                             // videoPath ends with "/", so plain concatenation gives the saved
                             // file's full path.
                             intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(videoPath+fileName))))
-                            // Everything after the first dot, so "plan.dwg" gives "dwg" but
-                            // "plan.v2.dwg" gives "v2.dwg".
-                            val type = bean.data.oss_name.substring(bean.data.oss_name.indexOf(".")+1)
+                            // The text after the last dot, so "plan.dwg" and "plan.v2.dwg"
+                            // both give "dwg".
+                            val type = bean.data.oss_name.substringAfterLast(".")
                             intent.putExtra("type",type)
                             intent.putExtra("path",bean.data.oss_url)
                             intent.putExtra("isPhoto",false)

@@ -284,16 +284,16 @@ class PDFActivity : BasePayActivity() {
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             val dir =
-                                bean.data.oss_name.substring(0, bean.data.oss_name.indexOf(".")) + "/"
+                                bean.data.oss_name.substringBefore(".") + "/"
                             val path =
                                 Environment.getExternalStorageDirectory().path + "/tellebex/down/" + dir
                             val intent = Intent(this@PDFActivity, FileZipActivity::class.java)
                             intent.putExtra("file", Gson().toJson(
                                 FileUtil.getFileInfoFromFile(File(destDir +bean.data.oss_name))
                             ))
-                            // The type is everything after the first dot. For example, "a.tar.gz"
-                            // gives "tar.gz" and "plan.dwg" gives "dwg".
-                            val type = bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1)
+                            // The type is the text after the last dot. For example, "a.tar.gz"
+                            // gives "gz" and "plan.dwg" gives "dwg".
+                            val type = bean.data.oss_name.substringAfterLast(".")
                             intent.putExtra("type", type)
                             intent.putExtra("path", bean.data.oss_url)
                             intent.putExtra("isPhoto", false)

@@ -266,16 +266,16 @@ class PDFCompressActivity : BasePayActivity() {
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
                                 val fileName =
-                                    bean.data.oss_name.substring(0, bean.data.oss_name.indexOf("."))
+                                    bean.data.oss_name.substringBefore(".")
                                 val path2 = Environment.getExternalStorageDirectory().path +
                                         "/tellebex/down/" + fileName + "/"
                                 val intent = Intent(
                                     this@PDFCompressActivity,FileZipActivity::class.java)
                                 intent.putExtra("file",Gson().toJson(
                                     FileUtil.getFileInfoFromFile(File(path+oss))))
-                                // Passes everything after the first dot, so "report.tar.gz" gives
-                                // "tar.gz".
-                                intent.putExtra("type",oss.substring(oss.indexOf(".")+1))
+                                // Passes the text after the last dot, so "report.tar.gz" gives
+                                // "gz".
+                                intent.putExtra("type",oss.substringAfterLast("."))
                                 intent.putExtra("path",bean.data.oss_url)
                                 intent.putExtra("isPhoto",false)
                                 startActivity(intent)

@@ -237,9 +237,9 @@ class PDFImgActivity : BasePayActivity() {
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             // The folder name is everything before the first dot and the type is
-                            // everything after it. For example, "a.b.zip" gives folder "a" and
-                            // type "b.zip".
-                            val folderName = fileName.substring(0, fileName.indexOf("."))
+                            // the text after the last one. For example, "a.b.zip" gives folder "a"
+                            // and type "zip".
+                            val folderName = fileName.substringBefore(".")
                             val path = Environment.getExternalStorageDirectory().path + "/tellebex/down/$folderName/"
                             val pdf = Intent(
                                 this@PDFImgActivity,
@@ -254,7 +254,7 @@ class PDFImgActivity : BasePayActivity() {
                             )
                             pdf.putExtra(
                                 "type",
-                                fileName.substring(fileName.indexOf(".") + 1)
+                                fileName.substringAfterLast(".")
                             )
                             // "path" carries the remote oss_url, while "file" describes the local
                             // copy.

@@ -281,8 +281,7 @@ class PDFRotateActivity : BasePayActivity() {
 
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
-                                val fileName = entity.data.oss_name
-                                    .substring(0, entity.data.oss_name.indexOf("."))
+                                val fileName = entity.data.oss_name.substringBefore(".")
                                 val path =
                                     Environment.getExternalStorageDirectory().path + "/tellebex/down/" + fileName + "/"
                                 val intent = Intent(this@PDFRotateActivity, FileZipActivity::class.java)
@@ -294,9 +293,9 @@ class PDFRotateActivity : BasePayActivity() {
                                         )
                                     )
                                 )
-                                // Text after the first dot, so "scan.pdf" gives "pdf" and
-                                // "a.b.pdf" gives "b.pdf".
-                                intent.putExtra("type",entity.data.oss_name.substring(entity.data.oss_name.indexOf(".") +1 ))
+                                // Text after the last dot, so "scan.pdf" and "a.b.pdf" both give
+                                // "pdf".
+                                intent.putExtra("type",entity.data.oss_name.substringAfterLast("."))
                                 intent.putExtra("path",entity.data.oss_url)
                                 intent.putExtra("isPhoto",false)
                                 startActivity(intent)

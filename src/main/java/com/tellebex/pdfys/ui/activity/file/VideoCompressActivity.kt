@@ -266,16 +266,16 @@ class VideoCompressActivity : BasePayActivity() {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             // Only the text before the first dot is taken, so "clip.small.mp4"
                             // gives "clip".
-                            val fileName = bean.data.oss_name.substring(0, bean.data.oss_name.indexOf("."))
+                            val fileName = bean.data.oss_name.substringBefore(".")
                             val mMusicPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/$fileName/"
                             startActivity(Intent(this@VideoCompressActivity, FileZipActivity::class.java).apply {
                                 putExtra(
                                     "file",
                                     Gson().toJson(FileUtil.getFileInfoFromFile(File(mVideoPath + bean.data.oss_name)))
                                 )
-                                // Everything after the first dot is passed as the type, so
-                                // "clip.small.mp4" gives "small.mp4".
-                                putExtra("type", bean.data.oss_name.substring(bean.data.oss_name.indexOf(".") + 1))
+                                // The text after the last dot is passed as the type, so
+                                // "clip.small.mp4" gives "mp4".
+                                putExtra("type", bean.data.oss_name.substringAfterLast("."))
                                 putExtra("path", bean.data.oss_url)
                                 putExtra("isPhoto", false)
                             })
