@@ -177,11 +177,11 @@ class PDFActivity : BasePayActivity() {
     private fun upload() {
         val path = fileInfo.filePath
         val file = File(path)
+        if (findViewById<RadioGroup>(R.id.radio).checkedRadioButtonId == R.id.tab2)
+            format = findViewById<EditText>(R.id.etContent).editableText.toString().trim()
         val data = JSONObject()
         // The options are sent as a JSON string inside the "option" form field, not as separate
         // fields.
-        if (findViewById<RadioGroup>(R.id.radio).checkedRadioButtonId == R.id.tab2)
-            format = findViewById<EditText>(R.id.etContent).editableText.toString().trim()
         data.put("page_value", format)
         data.put("page_type", "all")
 
