@@ -107,8 +107,6 @@ class CadActivity : BasePayActivity() {
         // version is the zero-based tab position, 0 to 11. It is sent as data_version in the
         // upload option.
         findViewById<MyRadioGroup>(R.id.radio).setOnCheckedChangeListener { group, checkedId ->
-            TAG
-            "initView: ++++++++++++$checkedId"
             when (checkedId) {
                 R.id.tab1 -> version = 0
                 R.id.tab2 -> version = 1
@@ -127,8 +125,6 @@ class CadActivity : BasePayActivity() {
         // dwg hides the "more" block and dxf shows it. version keeps its last value when switching
         // back to dwg.
         findViewById<RadioGroup>(R.id.formatRG).setOnCheckedChangeListener { group, checkedId ->
-            TAG
-            "initView: ++++++++++++$checkedId"
             when (checkedId) {
                 R.id.format1 -> {
                     format = "dwg"
@@ -139,8 +135,6 @@ class CadActivity : BasePayActivity() {
                     findViewById<LinearLayout>(R.id.more).visibility=View.VISIBLE
                 }
             }
-            TAG
-            "initView: ++++++++++++$format"
         }
     }
 
@@ -240,8 +234,6 @@ class CadActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, params, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val readBean = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                TAG
-                "onSuccess: +++++++++++++$data"
                 // State 3 means the conversion is finished, so the result is downloaded. States 1
                 // and 4 poll again at once, with no wait between requests. Any other state ends
                 // the flow with a failure toast. Only the first entry of data is read, so an empty
@@ -291,14 +283,8 @@ class CadActivity : BasePayActivity() {
                     // Only the last path segment of oss_name is used. That becomes the file name
                     // under the tellebex/down directory.
                     val ossName = File(downloadBean.data.oss_name).name
-                    TAG
-                    "upload: ++++++++++++$data"
-                    TAG
-                    "upload: ++++++++++++$url"
                     val path =
                         Environment.getExternalStorageDirectory().path + "/tellebex/down/"
-                    TAG
-                    "upload: ++++++++++++${downloadBean.data.oss_url}"
                     // The tag is this callback object, not the activity. A cancel by tag must use
                     // the same object.
                     OkGo.get<File>(downloadBean.data.oss_url)

@@ -244,7 +244,6 @@ class FileUploadActivity : BasePayActivity() {
                 override fun onSuccess(data: JSONObject) {
                     val bean =
                         Gson().fromJson(data.toString(), PollingsBean::class.java)
-                    TAG + "onSuccess: +++++++++++++" + data
                     if (bean.data[0].state == 3) {
                         // Once conversion has finished, a later tap on the button skips the upload
                         // and goes straight to download through getData.
@@ -296,10 +295,7 @@ class FileUploadActivity : BasePayActivity() {
                     ) ?: return
 
                     SaveUtil.setVipType()
-                    TAG + "upload: ++++++++++++$data"
-                    TAG + "upload: ++++++++++++$url"
                     val videoPath = "${Environment.getExternalStorageDirectory().path}/tellebex/down/"
-                    TAG + "upload: ++++++++++++${bean.data.oss_url}"
 
                     OkGo.get<File>(bean.data.oss_url)
                         .tag(this)

@@ -168,8 +168,6 @@ class Img2PdfActivity : BasePayActivity() {
             override fun onSuccess(data: JSONObject) {
                 //状态3转换完成，1、4仍在转换中继续轮询，其他为转换失败
                 val bean=Gson().fromJson<PollingsBean>(data.toString(), PollingsBean::class.java)
-                TAG
-                "onSuccess: +++++++++++++$data"
                 if (bean.data[0].state==3){
                     isFile=false
                     findViewById<Button>(R.id.download).text="前往下载"
@@ -210,14 +208,8 @@ class Img2PdfActivity : BasePayActivity() {
                 // Runs once the download response has parsed to a non-null bean, before the file
                 // itself is fetched.
                 SaveUtil.setVipType()
-                TAG
-                "upload: ++++++++++++$data"
-                TAG
-                "upload: ++++++++++++$url"
 
                 val parent=Environment.getExternalStorageDirectory().path+"/tellebex/down/"
-                TAG
-                "upload: ++++++++++++${bean.data.oss_url}"
                 val fileName=localFileName(bean.data.oss_name)
                 OkGo.get<File>(bean.data.oss_url).tag(this).execute(object : FileCallback(parent,fileName) {
                     override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {

@@ -173,8 +173,6 @@ class PDF2CADActivity : BasePayActivity() {
             OkHttpUtils.HttpCallBack {
             override fun onSuccess(data: JSONObject) {
                 val bean = Gson().fromJson(data.toString(), PollingsBean::class.java)
-                TAG
-                "onSuccess: +++++++++++++$data"
                 // Only the first entry is read. State 3 starts the download, 1 or 4 polls again at
                 // once with no delay, and any other state ends with a failure toast.
                 if (bean.data[0].state == 3) {
@@ -217,16 +215,10 @@ class PDF2CADActivity : BasePayActivity() {
                 // Stops here if Gson yields no bean, before the VIP state is touched.
                 val bean = Gson().fromJson(data.toString(), DownloadBean::class.java) ?: return
                 SaveUtil.setVipType()
-                TAG
-                "upload: ++++++++++++$data"
-                TAG
-                "upload: ++++++++++++$url"
                 // Download target folder; it must end with "/" because the file path is built from
                 // it by concatenation.
                 val videoPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
                 val fileName = downloadFileName(bean.data.oss_name)
-                TAG
-                "upload: ++++++++++++" + bean.data.oss_url
                 OkGo.get<File>(bean.data.oss_url)     // 请求方式和请求url
                     .tag(this)
                     .execute(object :

@@ -104,7 +104,6 @@ class PDFActivity : BasePayActivity() {
             if (count > 0) {
                 for (j in 0 until count) {
                     if (group.getChildAt(j).id == i) {
-                        TAG.run { "initView: ++++++++++++" + i }
                         if (i == R.id.tab1) {
                             format = "1"
                             findViewById<EditText>(R.id.etContent).visibility = View.GONE
@@ -222,7 +221,6 @@ class PDFActivity : BasePayActivity() {
         OkHttpUtils.getInstance().getFileJson(SdkApiConfig.getPollings, map, object : OkHttpUtils.HttpCallBack {
             override fun onSuccess(response: JSONObject) {
                 val bean = Gson().fromJson(response.toString(), PollingsBean::class.java)
-                TAG.run { "onSuccess: +++++++++++++$response" }
                 // Only the first entry is read, so data must hold at least one item. State 3 means
                 // done, 1 or 4 means still running, and anything else is a failure.
                 if (bean.data[0].state == 3) {
@@ -267,10 +265,7 @@ class PDFActivity : BasePayActivity() {
                 val bean = Gson().fromJson(response.toString(), DownloadBean::class.java)
                 if (bean == null) {
                 } else {
-                    TAG.run { "upload: ++++++++++++$response" }
-                    TAG.run { "upload: ++++++++++++$path" }
                     val destDir = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
-                    TAG.run { "upload: ++++++++++++" + bean.data.oss_url }
                     val request = OkGo.get<File>(
                         bean.data.oss_url
                     ).tag(this)

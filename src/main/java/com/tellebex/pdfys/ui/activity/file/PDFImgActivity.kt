@@ -168,7 +168,6 @@ class PDFImgActivity : BasePayActivity() {
             override fun onSuccess(data: JSONObject) {
                 val pollingsBean =
                     Gson().fromJson(data.toString(), PollingsBean::class.java)
-                TAG + "onSuccess: +++++++++++++" + data
                 // state 3: converted, 1 or 4: still converting, anything else: failed
                 if (pollingsBean.data[0].state == 3) {
                     // Once a conversion succeeds, later taps on the button go straight to
@@ -217,12 +216,9 @@ class PDFImgActivity : BasePayActivity() {
                 // The VIP type is updated once a usable file name is known, before the file itself
                 // is fetched.
                 SaveUtil.setVipType()
-                TAG + "upload: ++++++++++++" + data
-                TAG + "upload: ++++++++++++" + url
                 // Converted files are saved under tellebex/down/ on external storage, named after
                 // the last segment of oss_name.
                 val aPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
-                TAG + "upload: ++++++++++++" + bean.data.oss_url
                 OkGo.get<File>(bean.data.oss_url)
                     .tag(this)
                     .execute(object : FileCallback(aPath, fileName) {

@@ -84,7 +84,6 @@ class Home1Fragment : BaseFragment() {
                         // reshapes the loosely typed field into the bean whose index list feeds
                         // the grid.
                         val fromJson2 = Gson().fromJson(json, HomeIndexBean::class.java)
-                        "onSuccess: ++++++++++++++++" + fromJson2.index
                         rectAdapter1.setList(fromJson2.index)
 
                         // Each notice is appended to textList. An empty carmasg still calls
@@ -299,12 +298,6 @@ class Home1Fragment : BaseFragment() {
                                         // maxPickSize(1) means the loop normally runs once. Each
                                         // picked item would start its own screen.
                                         for (element in it.indices) {
-                                            "compressionPath: +++++++++++" + it[element].compressionPath
-                                            "cameraImagePath: +++++++++++" + it[element].cameraImagePath
-                                            "clipImagePath: +++++++++++" + it[element].clipImagePath
-                                            "originalPath: +++++++++++" + it[element].originalPath
-
-
                                             // The camera path is preferred, and originalPath is
                                             // the fallback when no photo was taken in the picker.
                                             path = it[element].cameraImagePath ?: it[element].originalPath
@@ -364,12 +357,6 @@ class Home1Fragment : BaseFragment() {
 
                                     photoPickConfig.setCallback {
                                         for (element in it.indices) {
-                                            "compressionPath: +++++++++++" + it[element].compressionPath
-                                            "cameraImagePath: +++++++++++" + it[element].cameraImagePath
-                                            "clipImagePath: +++++++++++" + it[element].clipImagePath
-                                            "originalPath: +++++++++++" + it[element].originalPath
-
-
                                             // The camera path is preferred, and originalPath is
                                             // the fallback when no photo was taken in the picker.
                                             path = it[element].cameraImagePath ?: it[element].originalPath
