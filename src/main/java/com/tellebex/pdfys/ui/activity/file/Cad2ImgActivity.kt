@@ -315,10 +315,6 @@ class Cad2ImgActivity : BasePayActivity() {
 
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
-                            val file: String = downloadBean.data.oss_name
-                            // The text before the first dot, or the whole oss_name when it has none.
-                            val fileName: String = file.substringBefore(".")
-                            val filePath: String = Environment.getExternalStorageDirectory().path + "/tellebex/down/" + "$fileName/"
                             val intent = Intent(this@Cad2ImgActivity, FileZipActivity::class.java)
                             intent.putExtra(
                                 "file", Gson().toJson(

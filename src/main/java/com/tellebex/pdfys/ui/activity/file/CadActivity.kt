@@ -69,7 +69,6 @@ class CadActivity : BasePayActivity() {
     private var format = "dwg"
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
-        val intent = intent
         if (intent != null) {
             string= intent.getStringExtra("file")
             isPhoto= intent.getBooleanExtra("isPhoto",false)
@@ -262,8 +261,6 @@ class CadActivity : BasePayActivity() {
     }
 
     private fun download() {
-        val url =
-            SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -300,11 +297,6 @@ class CadActivity : BasePayActivity() {
                                     TAG,
                                     "onSuccess: +++++++++++++"
                                 )
-                                // Keeps the text before the first dot, so "a.b.dwg" gives "a".
-                                // A name with no dot is kept whole.
-                                val fileName = ossName.substringBefore(".")
-                                val filePath =
-                                    Environment.getExternalStorageDirectory().path + "/tellebex/down/$fileName/"
                                 val intent = Intent(
                                     this@CadActivity,
                                     FileZipActivity::class.java

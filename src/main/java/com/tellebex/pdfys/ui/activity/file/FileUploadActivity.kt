@@ -275,8 +275,6 @@ class FileUploadActivity : BasePayActivity() {
      * storage.
      */
     private fun download() {
-        val url =
-            SdkApiConfig.download + "?" + "file_key=" + fileKey + "&" + "handle_type=" + handleType
         val jsonParams = JSONObject()
         jsonParams.put("handle_type", handleType)
         jsonParams.put("file_key", fileKey)
@@ -306,10 +304,6 @@ class FileUploadActivity : BasePayActivity() {
 
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
-                                val s =
-                                    "${Environment.getExternalStorageDirectory().path}/tellebex/down/${
-                                        bean.data.oss_name.substringBefore(".")
-                                    }/"
                                 val intent = Intent(this@FileUploadActivity, FileZipActivity::class.java).apply {
                                     putExtra(
                                         "file",

@@ -99,7 +99,6 @@ class IMGCompressActivity : BasePayActivity() {
             SeekBar.OnSeekBarChangeListener{
             @SuppressLint("SetTextI18n")
             override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
-                val progressStr = "" + i + "/" + seekBar.max
                 num = i
                 findViewById<TextView>(R.id.seekTv).text = "$i%"
             }
@@ -221,7 +220,6 @@ class IMGCompressActivity : BasePayActivity() {
     }
 
     private fun download(){
-        val urls = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -242,10 +240,7 @@ class IMGCompressActivity : BasePayActivity() {
                             }
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(this@IMGCompressActivity.TAG, "onSuccess: +++++++++++++")
-                                // Cut at the first dot. For "a.b.jpg" this gives "a".
-                                val fileName = downloadBean.data.oss_name.substringBefore(".")
                                 val intent = Intent(this@IMGCompressActivity, FileZipActivity::class.java)
-                                val filePath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"+fileName+"/"
                                 intent.putExtra(
                                     "file",
                                     Gson().toJson(FileUtil.getFileInfoFromFile(File(fileDir+downloadBean.data.oss_name)))

@@ -196,7 +196,6 @@ class Img2PdfActivity : BasePayActivity() {
     }
     //下载
     private fun download(){
-        val url=SdkApiConfig.download+"?file_key=$fileKey&handle_type=$handleType"
         val json=JSONObject()
         json.put("handle_type",handleType)
         json.put("file_key",fileKey)
@@ -219,8 +218,6 @@ class Img2PdfActivity : BasePayActivity() {
                     override fun onSuccess(response: Response<File>?) {
 
                        Logger.d(TAG, "onSuccess: +++++++++++++")
-                        val name=fileName.substringBefore(".")
-                        val childPath=Environment.getExternalStorageDirectory().path+"/tellebex/down/$name/"
 
                         val intent=Intent(this@Img2PdfActivity,FileZipActivity::class.java)
                         intent.putExtra("file",Gson().toJson(FileUtil.getFileInfoFromFile(File(parent, fileName))))

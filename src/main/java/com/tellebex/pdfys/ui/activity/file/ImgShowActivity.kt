@@ -275,11 +275,6 @@ class ImgShowActivity : BasePayActivity() {
                                 override fun onSuccess(response: Response<File>?) {
                                     Logger.d(TAG, "onSuccess: +++++++++++++")
 
-                                    // Everything before the first dot is kept, so "a.b.png" gives
-                                    // "a".
-                                    val pdf_name = bean.data.oss_name.substringBefore(".")
-                                    val path = Environment.getExternalStorageDirectory().path +
-                                            "/tellebex/down/$pdf_name" + "/"
                                     // The FileInfo is built from the file just written to disk,
                                     // not from the file that was uploaded.
                                     val str = Gson().toJson(

@@ -52,7 +52,6 @@ class PDF2CADActivity : BasePayActivity() {
 
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
-        val intent = intent
         if (intent != null) {
             string = intent.getStringExtra("file")
             // Defaults to false, so a missing extra shows the file-type icon instead of loading
@@ -202,8 +201,6 @@ class PDF2CADActivity : BasePayActivity() {
     }
 
     private fun download() {
-        val url =
-            SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val json = JSONObject()
         json.put("handle_type", handleType)
         json.put("file_key", fileKey)
@@ -230,8 +227,6 @@ class PDF2CADActivity : BasePayActivity() {
                         override fun onSuccess(response: com.lzy.okgo.model.Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             // Cuts the name at the first dot, e.g. "plan.v2.dwg" gives "plan".
-                            val name = bean.data.oss_name.substringBefore(".")
-                            val path = Environment.getExternalStorageDirectory().path + "/tellebex/down/$name/"
                             val intent = Intent(this@PDF2CADActivity, FileZipActivity::class.java)
                             // videoPath ends with "/", so plain concatenation gives the saved
                             // file's full path.

@@ -251,7 +251,6 @@ class PDFActivity : BasePayActivity() {
 
     private fun download() {
 
-        val path = SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data =
             JSONObject()
         data.put("handle_type", handleType)
@@ -278,10 +277,6 @@ class PDFActivity : BasePayActivity() {
 
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
-                            val dir =
-                                bean.data.oss_name.substringBefore(".") + "/"
-                            val path =
-                                Environment.getExternalStorageDirectory().path + "/tellebex/down/" + dir
                             val intent = Intent(this@PDFActivity, FileZipActivity::class.java)
                             intent.putExtra("file", Gson().toJson(
                                 FileUtil.getFileInfoFromFile(File(destDir +bean.data.oss_name))

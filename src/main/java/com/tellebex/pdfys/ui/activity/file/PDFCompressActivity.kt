@@ -231,8 +231,6 @@ class PDFCompressActivity : BasePayActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun download() {
-        val url =
-            SdkApiConfig.download + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -265,10 +263,6 @@ class PDFCompressActivity : BasePayActivity() {
                             }
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
-                                val fileName =
-                                    bean.data.oss_name.substringBefore(".")
-                                val path2 = Environment.getExternalStorageDirectory().path +
-                                        "/tellebex/down/" + fileName + "/"
                                 val intent = Intent(
                                     this@PDFCompressActivity,FileZipActivity::class.java)
                                 intent.putExtra("file",Gson().toJson(

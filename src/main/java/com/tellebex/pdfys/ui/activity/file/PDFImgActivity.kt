@@ -196,8 +196,6 @@ class PDFImgActivity : BasePayActivity() {
     }
 
     private fun download() {
-        val webURL = SdkApiConfig.download
-        val url = webURL + "?file_key=" + fileKey + "&handle_type=" + handleType
         val data = JSONObject()
         data.put("handle_type", handleType)
         data.put("file_key", fileKey)
@@ -232,11 +230,7 @@ class PDFImgActivity : BasePayActivity() {
 
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
-                            // The folder name is everything before the first dot and the type is
-                            // the text after the last one. For example, "a.b.zip" gives folder "a"
-                            // and type "zip".
-                            val folderName = fileName.substringBefore(".")
-                            val path = Environment.getExternalStorageDirectory().path + "/tellebex/down/$folderName/"
+                            // The type is the text after the last dot, so "a.b.zip" gives "zip".
                             val pdf = Intent(
                                 this@PDFImgActivity,
                                 FileZipActivity::class.java

@@ -62,7 +62,6 @@ class PDFRotateActivity : BasePayActivity() {
 
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
-        val intent = intent
         if (intent != null) {
             fileJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)
@@ -281,9 +280,6 @@ class PDFRotateActivity : BasePayActivity() {
 
                             override fun onSuccess(response: Response<File>?) {
                                 Logger.d(TAG, "onSuccess: +++++++++++++")
-                                val fileName = entity.data.oss_name.substringBefore(".")
-                                val path =
-                                    Environment.getExternalStorageDirectory().path + "/tellebex/down/" + fileName + "/"
                                 val intent = Intent(this@PDFRotateActivity, FileZipActivity::class.java)
                                 intent.putExtra(
                                     "file",

@@ -264,10 +264,6 @@ class VideoCompressActivity : BasePayActivity() {
 
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
-                            // Only the text before the first dot is taken, so "clip.small.mp4"
-                            // gives "clip".
-                            val fileName = bean.data.oss_name.substringBefore(".")
-                            val mMusicPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/$fileName/"
                             startActivity(Intent(this@VideoCompressActivity, FileZipActivity::class.java).apply {
                                 putExtra(
                                     "file",

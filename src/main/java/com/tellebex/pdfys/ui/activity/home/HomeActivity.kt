@@ -138,11 +138,8 @@ class HomeActivity : BaseActivity() {
         val uri: Uri? = intent!!.data
         // A new intent without data is ignored. With data, only the host and path are logged.
         if (uri != null) {
-            val scheme: String? = uri.scheme
             val host: String? = uri.host
-            val port: Int = uri.port
             val path: String? = uri.path
-            val query: String? = uri.query
             Log.d("HomeActivity", "initView:host ++++++++++${host}")
             Log.d("HomeActivity", "initView:path ++++++++++${path}")
         }
