@@ -83,11 +83,10 @@ class CustomerServiceActivity : BaseActivity() {
                     // Only a null data list falls back to the fixed address. A non-null list must
                     // hold at least one entry, and only the first entry's email is shown.
                     if (bean.data != null) {
-                        findViewById<TextView>(R.id.tvContent1).text = (bean.data[0] as ServiceBean.Data).email
+                        findViewById<TextView>(R.id.tvContent1).text = bean.data[0].email
                     } else {
                         // Address shown when the server returns no data.
-                        val et = "support@mail.example"
-                        findViewById<TextView>(R.id.tvContent1).text = et
+                        findViewById<TextView>(R.id.tvContent1).text = "support@mail.example"
                     }
                 }
             }

@@ -8,7 +8,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.hjq.permissions.OnPermissionCallback
 import com.hjq.permissions.Permission
 import com.hjq.permissions.XXPermissions
-import com.rain.crow.bean.MediaData
 import com.rain.crow.controller.PhotoPickConfig
 import com.tellebex.pdfys.R
 import com.tellebex.pdfys.base.BaseActivity
@@ -98,7 +97,7 @@ class FeedbackActivity : BaseActivity() {
                                     // picked item is added.
                                     builder.setCallback { result ->
                                         for (i in 0 until result.size) {
-                                            feedbackAdapter!!.addData((result[i] as MediaData).compressionPath)
+                                            feedbackAdapter!!.addData(result[i].compressionPath)
                                         }
                                     }.build()
                                 }

@@ -206,11 +206,10 @@ class FileUploadActivity : BasePayActivity() {
 
         if (isObserving) return
         isObserving = true
-        val ss = LiveEventBus.get(SdkEventBean::class.java)
         // Observer is tied to this activity's lifecycle. The upload service is stopped on every
         // event, success or not. Code 0 carries the file_key needed for polling, and any other
         // code only clears the loader.
-        ss.observe(this, { bean: SdkEventBean? ->
+        LiveEventBus.get(SdkEventBean::class.java).observe(this, { bean: SdkEventBean? ->
             UploadService.stopService(this)
             if (bean != null) {
                 if (bean.code == 0) {
