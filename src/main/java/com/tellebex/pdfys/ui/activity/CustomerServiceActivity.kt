@@ -68,10 +68,10 @@ class CustomerServiceActivity : BaseActivity() {
 
     private fun requestService() {
         // The request carries no parameters.
-        val jsonObject = HashMap<String, String>()
+        val params = HashMap<String, String>()
         OkHttpUtils.getInstance().getJson(
             ApiConfig.requestService,
-            jsonObject,
+            params,
             object : OkHttpUtils.HttpCallBack {
                 // On error the text is left unchanged, so the layout's initial text stays visible.
                 override fun onError(meg: String?) {

@@ -59,9 +59,9 @@ class FeedbackActivity : BaseActivity() {
             findViewById<TextView>(R.id.serviceTV).text = "客服会在3-7个工作日,处理您的问题"
             findViewById<TextView>(R.id.serviceTV).visibility = View.VISIBLE
         }
-        val linearLayoutManager = MyLayoutManager()
-        linearLayoutManager.isAutoMeasureEnabled = true
-        findViewById<RecyclerView>(R.id.pictureList).layoutManager = linearLayoutManager
+        val layoutManager = MyLayoutManager()
+        layoutManager.isAutoMeasureEnabled = true
+        findViewById<RecyclerView>(R.id.pictureList).layoutManager = layoutManager
         // 4 is the picture limit. It must match the 4 in maxPickSize below. For example, with 1
         // picture already attached, up to 3 more can be picked.
         feedbackAdapter = FeedbackAdapter(this, picture, 4)

@@ -41,7 +41,7 @@ import java.io.File
 import java.util.HashMap
 
 class Cad2ImgActivity : BasePayActivity() {
-    private var string: String? = null
+    private var fileJson: String? = null
     private var isPhoto = true
     private lateinit var fileInfo: FileInfo
     private var handleType = "pdf2cad"
@@ -57,9 +57,9 @@ class Cad2ImgActivity : BasePayActivity() {
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
         intent?.let { intent ->
-            string = intent.getStringExtra("file")
+            fileJson = intent.getStringExtra("file")
             isPhoto = intent.getBooleanExtra("isPhoto", false)
-            fileInfo = Gson().fromJson(string, FileInfo::class.java)
+            fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
             findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
             findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
             if (isPhoto) {

@@ -48,7 +48,7 @@ import java.util.HashMap
 class CadActivity : BasePayActivity() {
 
     private lateinit var fileInfo: FileInfo
-    private var string: String? = null
+    private var fileJson: String? = null
     private var version: Int = 0
     private var isPhoto:Boolean=true
     override fun layoutId(): Int {
@@ -70,9 +70,9 @@ class CadActivity : BasePayActivity() {
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
         if (intent != null) {
-            string= intent.getStringExtra("file")
+            fileJson= intent.getStringExtra("file")
             isPhoto= intent.getBooleanExtra("isPhoto",false)
-            fileInfo = Gson().fromJson(string, FileInfo::class.java)
+            fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
 
             findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
             findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)

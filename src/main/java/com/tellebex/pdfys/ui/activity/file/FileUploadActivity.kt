@@ -292,11 +292,11 @@ class FileUploadActivity : BasePayActivity() {
                     ) ?: return
 
                     SaveUtil.setVipType()
-                    val videoPath = "${Environment.getExternalStorageDirectory().path}/tellebex/down/"
+                    val destDir = "${Environment.getExternalStorageDirectory().path}/tellebex/down/"
 
                     OkGo.get<File>(bean.data.oss_url)
                         .tag(this)
-                        .execute(object : FileCallback(videoPath, bean.data.oss_name) {
+                        .execute(object : FileCallback(destDir, bean.data.oss_name) {
                             override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
                                 super.onStart(request)
                             }
@@ -306,7 +306,7 @@ class FileUploadActivity : BasePayActivity() {
                                 val intent = Intent(this@FileUploadActivity, FileZipActivity::class.java).apply {
                                     putExtra(
                                         "file",
-                                        Gson().toJson(FileUtil.getFileInfoFromFile(File(videoPath.plus(bean.data.oss_name))))
+                                        Gson().toJson(FileUtil.getFileInfoFromFile(File(destDir.plus(bean.data.oss_name))))
                                     )
                                     // Passes the text after the last dot, so "report.docx" gives
                                     // "docx".

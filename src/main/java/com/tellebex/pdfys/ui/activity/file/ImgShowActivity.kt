@@ -50,7 +50,7 @@ import org.json.JSONObject
 
 class ImgShowActivity : BasePayActivity() {
     private lateinit var fileInfo: FileInfo
-    private var string: String? = null
+    private var fileJson: String? = null
     private var isPhoto = true
     private var handleType = "img2jpg"
     private var fileKey = ""
@@ -66,13 +66,13 @@ class ImgShowActivity : BasePayActivity() {
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
         intent?.let {
-            string = it.getStringExtra("file")
+            fileJson = it.getStringExtra("file")
             // If the extra is missing this defaults to false, even though the field starts as
             // true.
             isPhoto = it.getBooleanExtra("isPhoto", false)
             // fileInfo is lateinit and only set here. If the intent has no "file" extra, upload()
             // has no path to send.
-            fileInfo = Gson().fromJson(string, FileInfo::class.java)
+            fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
             findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
             findViewById<TextView>(R.id.file_size).text = FileUtil.FormetFileSize(fileInfo.fileSize)
             Glide.with(this).load(fileInfo.filePath)

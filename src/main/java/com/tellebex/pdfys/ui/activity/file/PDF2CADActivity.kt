@@ -38,7 +38,7 @@ import java.util.HashMap
 
 class PDF2CADActivity : BasePayActivity() {
 
-    private var string: String? = null
+    private var fileJson: String? = null
     private var isPhoto = true
     private lateinit var fileInfo: FileInfo
     private var handleType = "pdf2cad"
@@ -53,12 +53,12 @@ class PDF2CADActivity : BasePayActivity() {
     override fun initView() {
         setTop(SaveUtil.sdkType.toString())
         if (intent != null) {
-            string = intent.getStringExtra("file")
+            fileJson = intent.getStringExtra("file")
             // Defaults to false, so a missing extra shows the file-type icon instead of loading
             // the path as an image.
             isPhoto = intent.getBooleanExtra("isPhoto", false)
             // The "file" extra holds a FileInfo serialized with Gson.
-            fileInfo = Gson().fromJson(string, FileInfo::class.java)
+            fileInfo = Gson().fromJson(fileJson, FileInfo::class.java)
             findViewById<TextView>(R.id.file_name).text = fileInfo.fileName
             findViewById<TextView>(R.id.file_size).text =
                 FileUtil.FormetFileSize(fileInfo.fileSize)
@@ -214,12 +214,12 @@ class PDF2CADActivity : BasePayActivity() {
                 SaveUtil.setVipType()
                 // Download target folder; it must end with "/" because the file path is built from
                 // it by concatenation.
-                val videoPath = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
+                val destDir = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
                 val fileName = downloadFileName(bean.data.oss_name)
                 OkGo.get<File>(bean.data.oss_url)     // 请求方式和请求url
                     .tag(this)
                     .execute(object :
-                        FileCallback(videoPath, fileName) {
+                        FileCallback(destDir, fileName) {
                         override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
                             super.onStart(request)
                         }
@@ -228,9 +228,9 @@ class PDF2CADActivity : BasePayActivity() {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             // Cuts the name at the first dot, e.g. "plan.v2.dwg" gives "plan".
                             val intent = Intent(this@PDF2CADActivity, FileZipActivity::class.java)
-                            // videoPath ends with "/", so plain concatenation gives the saved
+                            // destDir ends with "/", so plain concatenation gives the saved
                             // file's full path.
-                            intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(videoPath+fileName))))
+                            intent.putExtra("file", Gson().toJson(FileUtil.getFileInfoFromFile(File(destDir+fileName))))
                             // The text after the last dot, so "plan.dwg" and "plan.v2.dwg"
                             // both give "dwg".
                             val type = bean.data.oss_name.substringAfterLast(".")

@@ -231,26 +231,26 @@ class PDFImgActivity : BasePayActivity() {
                         override fun onSuccess(response: Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
                             // The type is the text after the last dot, so "a.b.zip" gives "zip".
-                            val pdf = Intent(
+                            val intent = Intent(
                                 this@PDFImgActivity,
                                 FileZipActivity::class.java
                             )
-                            pdf.putExtra(
+                            intent.putExtra(
                                 "file", Gson().toJson(
                                     FileUtil.getFileInfoFromFile(
                                         File(aPath + fileName)
                                     )
                                 )
                             )
-                            pdf.putExtra(
+                            intent.putExtra(
                                 "type",
                                 fileName.substringAfterLast(".")
                             )
                             // "path" carries the remote oss_url, while "file" describes the local
                             // copy.
-                            pdf.putExtra("path", bean.data.oss_url)
-                            pdf.putExtra("isPhoto", true)
-                            startActivity(pdf)
+                            intent.putExtra("path", bean.data.oss_url)
+                            intent.putExtra("isPhoto", true)
+                            startActivity(intent)
                             // This screen is closed so that going back skips it once the result is
                             // shown.
                             finish()

@@ -269,11 +269,11 @@ class PDFRotateActivity : BasePayActivity() {
                     Log.i(TAG, "upload: ++++++++++++$url")
                     // The file is stored in this directory under oss_name. The FileInfo passed on
                     // below is built from that same path, so both must stay in step.
-                    val auth = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
+                    val destDir = Environment.getExternalStorageDirectory().path + "/tellebex/down/"
                     Log.i(TAG, "upload: ++++++++++++${entity.data.oss_url}")
                     OkGo.get<File>(entity.data.oss_url)
                         .tag(this)
-                        .execute(object : FileCallback(auth, entity.data.oss_name) {
+                        .execute(object : FileCallback(destDir, entity.data.oss_name) {
                             override fun onStart(request: Request<File, out Request<Any, Request<*, *>>>?) {
                                 super.onStart(request)
                             }
@@ -285,7 +285,7 @@ class PDFRotateActivity : BasePayActivity() {
                                     "file",
                                     Gson().toJson(
                                         FileUtil.getFileInfoFromFile(
-                                            File(auth + entity.data.oss_name)
+                                            File(destDir + entity.data.oss_name)
                                         )
                                     )
                                 )

@@ -42,10 +42,10 @@ class HomeActivity : BaseActivity() {
      * list only supplies the page count.
      */
     private lateinit var fragments: ArrayList<Fragment>
-    private var testFragment1 = Home1Fragment.newInstance()
-    private var testFragment2 = Home3Fragment.newInstance()
-    private var testFragment3 = Home2Fragment.newInstance()
-    private var testFragment4 = Home4Fragment.newInstance()
+    private var home1Fragment = Home1Fragment.newInstance()
+    private var home3Fragment = Home3Fragment.newInstance()
+    private var home2Fragment = Home2Fragment.newInstance()
+    private var home4Fragment = Home4Fragment.newInstance()
 
 
     private var PERMISSION_STATUS = 0                       // 请求权限码
@@ -154,10 +154,10 @@ class HomeActivity : BaseActivity() {
             it.add("我的")
         }
         fragments = arrayListOf<Fragment>().also {
-            it.add(testFragment1)
-            it.add(testFragment2)
-            it.add(testFragment3)
-            it.add(testFragment4)
+            it.add(home1Fragment)
+            it.add(home3Fragment)
+            it.add(home2Fragment)
+            it.add(home4Fragment)
         }
 
         mTabRadioGroup = findViewById(R.id.tabs_rg)
@@ -298,12 +298,12 @@ class HomeActivity : BaseActivity() {
         override fun getItem(position: Int): Fragment {
             Log.d(TAG, "position+++++++++++++++:+ $position")
             return when (position) {
-                0 -> testFragment1
-                1 -> testFragment2
-                2 -> testFragment3
-                3 -> testFragment4
+                0 -> home1Fragment
+                1 -> home3Fragment
+                2 -> home2Fragment
+                3 -> home4Fragment
                 else -> {
-                    testFragment1
+                    home1Fragment
                 }
             }
         }
@@ -325,7 +325,7 @@ class HomeActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        testFragment1.onActivityResult(requestCode, resultCode, data);
+        home1Fragment.onActivityResult(requestCode, resultCode, data);
     }
 
 }
