@@ -87,7 +87,7 @@ class FeedbackActivity : BaseActivity() {
                                         .pickMode(PhotoPickConfig.MODE_PICK_MORE) //选择模式：单选 多选
                                         .maxPickSize(4 - picture.size) //选择图片最大数量
                                         .setMimeType(
-                                            1
+                                            PhotoPickConfig.MIME_TYPE_IMAGE
                                         ) //图片选择类型 视频，图片，全部
                                         .showCamera(false) //是否显示拍照入口
                                         .clipCircle(false) //是否使用圆形剪切

@@ -17,5 +17,7 @@ class myPhotoPickConfig private constructor() {
     companion object {
         const val GRID_SPAN_COUNT = PhotoPickConfig.GRID_SPAN_COUNT
         const val MODE_PICK_MORE = PhotoPickConfig.MODE_PICK_MORE
+        const val MIME_TYPE_IMAGE = PhotoPickConfig.MIME_TYPE_IMAGE
+        const val MIME_TYPE_VIDEO = PhotoPickConfig.MIME_TYPE_VIDEO
     }
 }

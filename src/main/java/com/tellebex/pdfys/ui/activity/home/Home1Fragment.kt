@@ -288,7 +288,7 @@ class Home1Fragment : BaseFragment() {
                                             .spanCount(myPhotoPickConfig.GRID_SPAN_COUNT)
                                             .pickMode(myPhotoPickConfig.MODE_PICK_MORE)
                                             .maxPickSize(1)
-                                            .setMimeType(2)
+                                            .setMimeType(myPhotoPickConfig.MIME_TYPE_VIDEO)
                                             .showCamera(false)
                                             .clipCircle(false)
                                             .showOriginal(false)     // 是否显示原图
@@ -349,7 +349,7 @@ class Home1Fragment : BaseFragment() {
                                             .spanCount(myPhotoPickConfig.GRID_SPAN_COUNT)
                                             .pickMode(myPhotoPickConfig.MODE_PICK_MORE)
                                             .maxPickSize(1)
-                                            .setMimeType(1)
+                                            .setMimeType(myPhotoPickConfig.MIME_TYPE_IMAGE)
                                             .showCamera(true)
                                             .clipCircle(false)
                                             .showOriginal(false)     // 是否显示原图
