@@ -175,9 +175,9 @@ class Cad2ImgActivity : BasePayActivity() {
             @SuppressLint("SetTextI18n")
             override fun onSuccess(data: JSONObject) {
                 Logger.d("test", "getData+++++++++++ data:$data")
-                val listData = Gson().fromJson(data.toString(), FunctionBean::class.java)
+                val functionBean = Gson().fromJson(data.toString(), FunctionBean::class.java)
                 // Status 2 sends the user to VipActivity instead of converting.
-                if (listData.status == 2) {
+                if (functionBean.status == 2) {
                     startActivity(Intent(this@Cad2ImgActivity, VipActivity::class.java))
                 } else {
                     // isFile turns false only after a finished conversion. A later tap on download
