@@ -226,7 +226,6 @@ class PDF2CADActivity : BasePayActivity() {
 
                         override fun onSuccess(response: com.lzy.okgo.model.Response<File>?) {
                             Logger.d(TAG, "onSuccess: +++++++++++++")
-                            // Cuts the name at the first dot, e.g. "plan.v2.dwg" gives "plan".
                             val intent = Intent(this@PDF2CADActivity, FileZipActivity::class.java)
                             // destDir ends with "/", so plain concatenation gives the saved
                             // file's full path.
